@@ -1,0 +1,353 @@
+package org.dravator.sdk.Controller;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Vector;
+
+import org.dravator.sdk.Util.Base64;
+import org.dravator.sdk.network.HttpLoader;
+import org.xmlpull.v1.XmlPullParser;
+
+public class MerchantController extends HttpLoader {
+
+	private Handler replyHandler;
+	
+	public String mTempPassword="";
+	private int requestMode = 0;
+
+	public MerchantController() {
+		super("");		
+	}
+
+	public void validateMerchat(String requestId, String password,
+			Handler replyHandler, String URL) {
+		requestMode = 0;
+		this.replyHandler = replyHandler;
+		mQueryUrl = URL;
+		start();
+
+	}
+
+	// change the merchant password
+	public void changeMerchatPassword(String oldPassword, String newPassword, String requestId,
+			Handler replyHandler, String URL) {
+		requestMode = 1;
+		this.replyHandler = replyHandler;
+		mQueryUrl = URL;
+		start();
+	}
+
+	@Override
+	public void parse(String responseString, String inErrorMsg) {
+		if (requestMode == 0) {
+
+			StringBuffer notfound = new StringBuffer("");
+
+			if (inErrorMsg.length() == 0) {
+				XmlPullParser xmlPullParser = Xml.newPullParser();
+				String errMsg = "";
+				boolean resFound = false;
+				boolean xmlData = false;
+				Vector data;
+				try {
+
+					xmlPullParser.setInput(new StringReader(responseString));
+					for (int eventType = xmlPullParser.getEventType(); !resFound;) {
+						switch (eventType) {
+						case 1: // END_DOCUMENT
+							resFound = true;
+
+							if (xmlData == false) {
+								errMsg = "Invalid response from the MSwipe Server, please try again.";
+							}
+							break;
+						case 2: // START_TAG
+							String tagName = xmlPullParser.getName();
+
+							if ("string".equalsIgnoreCase(tagName)) {
+								xmlData = true;
+								String value = xmlPullParser.nextText();
+								if (value == null)
+									value = "";
+								data = Constants.extractString(value, '~');
+
+								if (data.size() == 0) {
+									errMsg = "Invalid response from the MSwipe Server, please try again.";
+								} else {
+
+									String errCode = (String) data.elementAt(0);
+									if (errCode.trim().equalsIgnoreCase(
+											"false")) {
+										if (data.size() != 2) {
+											errMsg = "Invalid response from the MSwipe Server, please try again.";
+										} else {
+											errMsg = (String) data.elementAt(1);
+										}
+									} else if (errCode.trim().equalsIgnoreCase(
+											"true")) {
+										if (data.size() != 3) {
+											errMsg = "Invalid response from the MSwipe Server, please try again.";
+										} else {
+
+											String hashKey = "";
+											hashKey = (String) data.elementAt(2);
+											if (hashKey.length() > 0) {
+
+												try {
+													// the key is the decoded server key followed by the first four password characters
+													byte[] pKey = Base64
+															.decode(hashKey,
+																	0, hashKey
+																			.length());
+													String temp0 = new String(
+															pKey);
+													String hashKeyFromEncoding = temp0
+															+ mTempPassword.substring(0,
+																	4);
+
+													DESede_BC des = null;
+													des = new DESede_BC(
+															hashKeyFromEncoding
+																	.getBytes("UTF-8"));
+													String orginal = des
+															.decryptBase64((String) data
+																	.elementAt(1));
+
+													Vector temp = Constants
+															.extractString(
+																	orginal,
+																	'~');
+
+													String tempcheck =  (String) temp
+															.elementAt(0);
+
+													if (tempcheck.length() == 0) {
+														errMsg = "Invalid response from the MSwipe Server, please try again.";
+
+													} else if (((String) temp
+															.elementAt(0))
+															.trim()
+															.equalsIgnoreCase(
+																	"false")
+															|| ((String) temp
+																	.elementAt(0))
+																	.trim()
+																	.equalsIgnoreCase(
+																			"true")) {
+
+														if (temp.size() == 5) {
+															notfound.append((String) temp
+																	.elementAt(0));
+															
+															System.out
+																	.println("The imei no is "
+																			+ Constants.mImei);
+															Constants.mFirstName = (String) temp
+																	.elementAt(1);
+															Constants.mReferenceId = (String) temp
+																	.elementAt(2);
+															Constants.mTipRequired = (String) temp
+																	.elementAt(3);
+															Constants.mNotesRequired = (String) temp
+																	.elementAt(4);
+														} else if (temp.size() == 6) {
+															notfound.append((String) temp
+																	.elementAt(0));
+															Constants.mFirstName = (String) temp
+																	.elementAt(1);
+																	
+															Constants.mImei = (String) temp
+																	.elementAt(2);
+															Constants.mReferenceId = (String) temp
+																	.elementAt(3);
+															System.out
+																	.println("the size is   "
+																			+ temp.size());
+															Constants.mTipRequired = (String) temp
+																	.elementAt(4);
+															Constants.mNotesRequired = (String) temp
+																	.elementAt(5);
+															System.out
+																	.println("The imei no is "
+																			+ Constants.mImei);
+														} else {
+															errMsg = "Invalid response from the MSwipe Server, please try again.";
+														}
+													} else {
+														errMsg = "Invalid response from the MSwipe Server, please try again.";
+													}
+
+												} catch (Exception e1) {
+													errMsg = "Invalid response from the MSwipe Server, please try again.";
+												}
+
+											} else {
+												errMsg = "Invalid response from the MSwipe Server, please try again.";
+											}
+										}
+									} else {
+										errMsg = "Invalid response from the MSwipe Server, please try again.";
+									}
+
+								}
+								resFound = true;
+							}
+							break;
+
+						}
+
+						if (eventType != 1)
+							eventType = xmlPullParser.next();
+					}
+
+				} catch (IOException e) {
+					errMsg = "Unable to login, please try again.";
+				} catch (Exception e) {
+					errMsg = "Unable to login, please try again.";
+				}
+
+				inErrorMsg = errMsg;
+			}
+
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			msg.what = 0;
+			String[] array = { "", "", "", "" };
+
+			String resultCode = "";
+
+			if (inErrorMsg.length() == 0) {
+				resultCode = "success";
+				array[0] = resultCode;
+				
+
+				String[] trxTags = { "NotFirstTimeLogin", "FirstName", "ReferenceId"};
+				String[] trxValues = {notfound.toString(), Constants.mFirstName, Constants.mReferenceId};
+				String responseString1 = "";
+
+				String rootString = "<MerchantLogin xmlns=\"MSWIPEGATEWAY\">";
+				for (int i = 0; i < trxTags.length; i++) {
+					rootString += "<" + trxTags[i] + ">";
+					rootString += trxValues[i];
+					rootString += "</" + trxTags[i] + ">";
+				}
+
+				rootString += "</MerchantLogin>";
+				responseString1 = rootString;
+
+				array[1] = responseString1;
+			} else {
+				resultCode = "error";
+				array[0] = resultCode;
+
+				array[1] = inErrorMsg;
+			}
+
+			b.putStringArray("HttpResponse", array);
+			msg.setData(b);
+
+			replyHandler.sendMessage(msg);
+
+		} else {
+			StringBuffer notfound = new StringBuffer("");
+
+			if (inErrorMsg.length() == 0) {
+				XmlPullParser xmlPullParser = Xml.newPullParser();
+				String errMsg = "";
+				boolean resFound = false;
+				boolean xmlData = false;
+				Vector data;
+				try {
+
+					xmlPullParser.setInput(new StringReader(responseString));
+					for (int eventType = xmlPullParser.getEventType(); !resFound;) {
+						switch (eventType) {
+						case 1: // END_DOCUMENT
+							resFound = true;
+
+							if (xmlData == false) {
+								errMsg = "Invalid response from the MSwipe Server, please try again.";
+							}
+							break;
+						case 2: // START_TAG
+							String tagName = xmlPullParser.getName();
+
+							if ("string".equalsIgnoreCase(tagName)) {
+								xmlData = true;
+								String value = xmlPullParser.nextText();
+								data = Constants.extractString(value, '~');
+
+								if (data.size() == 0) {
+									errMsg = "Invalid response from the MSwipe Server, please try again.";
+								} else {
+
+									String errCode = (String) data.elementAt(0);
+									if (errCode.length() == 0) {
+										errMsg = "Invalid response from the MSwipe Server, please try again.";
+									} else {
+										if (data.size() != 2) {
+											errMsg = "Invalid response from the MSwipe Server, please try again.";
+										} else {
+
+											if (errCode.trim().equalsIgnoreCase(
+													"false")) {
+												errMsg = (String) data
+														.elementAt(1);
+
+											} else {
+												notfound.append((String) data
+														.elementAt(1));
+												
+											}
+										}
+									}
+
+								}
+								resFound = true;
+							}
+							break;
+
+						}
+
+						if (eventType != 1)
+							eventType = xmlPullParser.next();
+					}
+
+				} catch (Exception e) {
+					errMsg = "Error in processing your change password request.";
+				}
+
+				inErrorMsg = errMsg;
+			}
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			msg.what = 0;
+			String[] array = { "", "" };
+
+			String resultCode = "";
+
+			if (inErrorMsg.length() == 0) {
+				resultCode = "success";
+				array[0] = resultCode;
+
+				array[1] = notfound.toString();
+			} else {
+				resultCode = "error";
+				array[0] = resultCode;
+
+				array[1] = inErrorMsg;
+			}
+
+			b.putStringArray("HttpResponse", array);
+			msg.setData(b);
+
+			replyHandler.sendMessage(msg);
+
+		}
+	}
+}
