@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bbpos.swiper.SignalGenerator.SwiperCommand;
 import com.bbpos.swiper.SwiperController.DecodeResult;
 import com.bbpos.swiper.SwiperController.SwiperControllerState;
 import com.bbpos.swiper.SwiperController.SwiperStateChangedListener;
