@@ -424,6 +424,7 @@ public class MSwiperController
         } 
         if(Err.length() == 0)
         {
+        	csctrl.mStandId = StanNo;
         	csctrl.postCreditSaleSignature(mMerchantId, mPassword, mImei, uiHandler,apiname,apiName,imagedata, params);
         	return new String []{"success",""};
         }
