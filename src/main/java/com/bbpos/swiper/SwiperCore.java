@@ -443,7 +443,10 @@ class SwiperCore {
 					swiperCore.state = SwiperControllerState.STATE_IDLE;
 					break;
 				case DECODE_CARD_SUCCESS:
-					// The reader values are read before the state change and the callback.
+					// The reader values are read before the state change and the callback. The
+					// reader keeps the encrypted block in cardNumber, the format id in track1, the
+					// masked PAN in track2, the raw track-1 field in cardholderName and the field
+					// cut at its first '^' in maskedNumber.
 					String cardNumber = swiperCore.recorder.getCardNumber();
 					String ksn = swiperCore.recorder.getKsn();
 					String track1 = swiperCore.recorder.getTrack1();
@@ -452,7 +455,7 @@ class SwiperCore {
 					String cardHolderName = swiperCore.recorder.getCardholderName();
 					String maskedPAN = swiperCore.recorder.getMaskedNumber();
 					swiperCore.state = SwiperControllerState.STATE_IDLE;
-					swiperCore.listener.onDecodeCompleted(cardNumber, ksn, track1, track2, maskedPAN, expiryDate, cardHolderName);
+					swiperCore.listener.onDecodeCompleted(track1, ksn, cardNumber, cardHolderName, track2, expiryDate, maskedPAN);
 					break;
 				case DECODE_KSN_FAIL:
 				case DECODE_CARD_FAIL:
