@@ -1,6 +1,7 @@
 package com.bbpos.swiper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bbpos.swiper.SwiperController.DecodeResult;
+import com.bbpos.swiper.SwiperController.SwiperControllerState;
 
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,19 +53,184 @@ public class SwiperJobsTest {
 		throw new AssertionError("no " + prefix + " in " + events);
 	}
 
-	@Test
-	public void getSwiperKsn() throws Exception {
-		device.answerKsn("fffF9876543210e00001");
-		swiper.getSwiperKsn();
-		assertEquals("ksn FFFF9876543210E00001", await("ksn"));
+	private void unplug() {
+		SwiperDevice.plug(context, false);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void startSwiper() throws Exception {
-		device.answerCard(10, "4761739001010119", "2912", "ASHA K/MS^2912101000000000", "FFFF9876543210E00002", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF0011223344556677");
+	public void chargeUpSwiper_waitsForTheDeviceOrReportsNone() {
+		swiper.chargeUpSwiper();
+		assertEquals(List.of("waiting"), events);
+		assertEquals(SwiperControllerState.STATE_WAITING_FOR_DEVICE, swiper.getSwiperState());
+
+		SwiperController other = new SwiperController(context, new Recorder());
+		unplug();
+		events.clear();
+		other.chargeUpSwiper();
+		assertEquals(List.of("waiting", "nodevice"), events);
+		assertEquals(SwiperControllerState.STATE_IDLE, other.getSwiperState());
+	}
+
+	@Test
+	public void getSwiperKsn_readsEachSwipersKsn() throws Exception {
+		device.answerKsn("fffF9876543210e00001");
+		swiper.getSwiperKsn();
+		assertEquals("ksn FFFF9876543210E00001", await("ksn"));
+		events.clear();
+		device.answerKsn("0123456789ABCDEF0042", 2, 11, 4);
+		swiper.getSwiperKsn();
+		assertEquals("ksn 0123456789ABCDEF0042", await("ksn"));
+		assertEquals(SwiperControllerState.STATE_IDLE, swiper.getSwiperState());
+	}
+
+	@Test
+	public void isSwiperHere_trueWhenItAnswersFalseWhenSilent() throws Exception {
+		device.answerKsn("FFFF9876543210E00001");
+		swiper.isSwiperHere();
+		assertEquals("here true", await("here"));
+		events.clear();
+		swiper.isSwiperHere();
+		assertEquals("here false", await("here"));
+	}
+
+	@Test
+	public void getSwiperFirmwareVersion_returnsTheVersionAtOnce() throws Exception {
+		device.answerKsn("FFFF9876543210E00001", 2, 11, 4);
+		assertEquals("2.11.4", swiper.getSwiperFirmwareVersion());
+		shadowOf(Looper.getMainLooper()).idle();
+		device.answerKsn("FFFF9876543210E00001", 3, 0, 17);
+		assertEquals("3.0.17", swiper.getSwiperFirmwareVersion());
+		shadowOf(Looper.getMainLooper()).idle();
+		unplug();
+		assertEquals("", swiper.getSwiperFirmwareVersion());
+	}
+
+	@Test
+	public void startSwiper_decodesEachCardForPackEncTrackData() throws Exception {
+		String enc = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF0011223344556677";
+		device.answerCard(10, "4761739001010119", "2912", "ASHA K/MS^2912101000000000", "FFFF9876543210E00002", enc);
 		swiper.startSwiper();
-		System.out.println(await("decoded"));
-		System.out.println(events);
+		String[] card = await("decoded").split("\\|");
+		assertEquals("waitingswipe", events.get(1));
+		assertTrue(events.contains("swipe") || events.contains("decoding"));
+		assertEquals(List.of("decoded", "10", "FFFF9876543210E00002", enc.toLowerCase(), "ASHA K/MS^2912101000000000",
+				"476173XXXXXX0119", "2912", "ASHA K/MS"), List.of(card));
+		assertEquals("$10ASHA K/MS^2912101000000000$" + Base64.getEncoder().encodeToString(HexFormat.of().parseHex(enc)),
+				SwiperController.packEncTrackData(card[1], card[3], card[4]));
+
+		events.clear();
+		device.answerCard(22, "5500001234565678", "3105", "RAVI PRASAD^31051010000000", "0000111122223333AAAA", "C0FFEE");
+		swiper.startSwiper();
+		card = await("decoded").split("\\|");
+		assertEquals(List.of("decoded", "22", "0000111122223333AAAA", "c0ffee" + "00".repeat(61), "RAVI PRASAD^31051010000000",
+				"5500XXXXXXXX5678", "3105", "RAVI PRASAD^31051010000000"), List.of(card));
+	}
+
+	@Test
+	public void cardFormatWithoutTrack1_givesAnEmptyClearTrack() throws Exception {
+		device.answerCard(18, "601100998877", "2704", "NO TRACK ONE^2704000000000", "ABCDEF0123456789ABCD", "0102");
+		swiper.startSwiper();
+		String[] card = await("decoded").split("\\|", -1);
+		assertEquals(List.of("decoded", "18", "ABCDEF0123456789ABCD", "0102" + "00".repeat(22), "", "6011XXXX8877", "2704",
+				"NO TRACK ONE^2704000000000"), List.of(card));
+		assertEquals("$18$" + Base64.getEncoder().encodeToString(HexFormat.of().parseHex(card[3])),
+				SwiperController.packEncTrackData(card[1], card[3], card[4]));
+	}
+
+	@Test
+	public void decodeErrors_statusCharsAndBadChecksum() throws Exception {
+		device.answerRaw((char) 0xFF);
+		swiper.startSwiper();
+		assertEquals("decodeerror DECODE_SWIPE_FAIL", await("decodeerror"));
+		events.clear();
+		device.answerRaw((char) 0xFC);
+		swiper.startSwiper();
+		assertEquals("decodeerror DECODE_CARD_NOT_SUPPORTED", await("decodeerror"));
+		events.clear();
+		char[] card = new char[86];
+		card[0] = 0x0A;
+		card[1] = 16;
+		card[85] = 0x55;
+		device.answerRaw(card);
+		swiper.startSwiper();
+		assertEquals("decodeerror DECODE_CRC_ERROR", await("decodeerror"));
+		events.clear();
+		swiper.getSwiperKsn();
+		assertEquals("error Failed to get KSN", await("error"));
+	}
+
+	@Test
+	public void startSwiper_timesOutWhenNoCardIsSwiped() throws Exception {
+		swiper.setSwipeTimeout(1.0);
+		swiper.startSwiper();
+		await("timeout");
+		assertEquals(SwiperControllerState.STATE_IDLE, swiper.getSwiperState());
+	}
+
+	@Test
+	public void stopSwiper_interruptsARunningSwipe() throws Exception {
+		swiper.setSwipeTimeout(-1);
+		swiper.startSwiper();
+		await("waitingswipe");
+		swiper.stopSwiper();
+		assertEquals(SwiperControllerState.STATE_IDLE, swiper.getSwiperState());
+		await("interrupted");
+	}
+
+	@Test
+	public void deleteSwiper_endsTheSwipeAndStopsListeningToTheJack() throws Exception {
+		swiper.setDetectDeviceChange(true);
+		swiper.setSwipeTimeout(-1);
+		swiper.startSwiper();
+		await("waitingswipe");
+		swiper.deleteSwiper();
+		await("interrupted");
+		unplug();
+		assertTrue(events.toString(), !events.contains("unplugged"));
+	}
+
+	@Test
+	public void deviceChanges_reportPlugAndUnplug() {
+		swiper.setDetectDeviceChange(true);
+		assertTrue(swiper.isDevicePresent());
+		unplug();
+		assertEquals(List.of("unplugged"), events);
+		assertTrue(!swiper.isDevicePresent());
+		SwiperDevice.plug(context, true);
+		SwiperDevice.plug(context, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("unplugged", "plugged"), events);
+		assertTrue(swiper.isDevicePresent());
+		swiper.setDetectDeviceChange(false);
+		unplug();
+		assertEquals(List.of("unplugged", "plugged"), events);
+	}
+
+	@Test
+	public void settingsAndStateChecks() {
+		assertEquals(0.6, swiper.getKsnChargeUpTime(), 0);
+		assertEquals(120.0, swiper.getSwipeTimeout(), 0);
+		assertTrue(swiper.isFskRequired());
+		assertEquals("3.7.2", SwiperController.getSwiperAPIVersion());
+		swiper.setKsnChargeUpTime(0);
+		swiper.setSwipeTimeout(-0.5);
+		assertEquals(-0.5, swiper.getSwipeTimeout(), 0);
+		for (Runnable bad : new Runnable[] { () -> swiper.setKsnChargeUpTime(-0.1), () -> swiper.setChargeUpTime(-1),
+				() -> swiper.setSwipeTimeout(0), () -> swiper.setSwipeTimeout(-1.5) }) {
+			assertThrows(IllegalArgumentException.class, bad::run);
+		}
+		assertThrows(IllegalStateException.class, swiper::stopSwiper);
+		swiper.chargeUpSwiper();
+		assertThrows(IllegalStateException.class, swiper::chargeUpSwiper);
+		assertThrows(IllegalStateException.class, swiper::isSwiperHere);
+		assertThrows(IllegalStateException.class, swiper::getSwiperFirmwareVersion);
+	}
+
+	@Test
+	public void packEncTrackData_formatOneKeepsHexOthersBase64() {
+		assertEquals("$01$0A0B", SwiperController.packEncTrackData("01", "0A0B", "ignored"));
+		assertEquals("$02ABC$Cgs=", SwiperController.packEncTrackData("2", "0A0B", "ABC"));
 	}
 
 	private class Recorder implements SwiperController.SwiperStateChangedListener {
