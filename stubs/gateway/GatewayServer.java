@@ -178,8 +178,8 @@ public class GatewayServer {
 			String notFirstTime = m.loggedInBefore ? "true" : "false";
 			m.loggedInBefore = true;
 			String key = randomKey();
-			return "true~" + encrypt(notFirstTime + "~" + m.firstName + "~" + m.referenceId + "~"
-					+ m.tipRequired + "~" + m.notesRequired, key, m) + "~" + encodeKey(key);
+			return "true~" + sealed(notFirstTime + "~" + m.firstName + "~" + m.referenceId + "~"
+					+ m.tipRequired + "~" + m.notesRequired, key, m);
 		} catch (Refusal r) {
 			return "false~" + r.getMessage();
 		}
@@ -218,10 +218,10 @@ public class GatewayServer {
 			Date now = new Date();
 			String currentMonth = new SimpleDateFormat("yyMM").format(now);
 			if (track.isEmpty()) {
-				return encrypt("false~Card data missing, please swipe the card again.~" + stanNo, key, m) + "~" + encodeKey(key);
+				return sealed("false~Card data missing, please swipe the card again.~" + stanNo, key, m);
 			}
 			if (!expiry.matches("\\d{4}") || expiry.compareTo(currentMonth) < 0) {
-				return encrypt("false~Card expired.~" + stanNo, key, m) + "~" + encodeKey(key);
+				return sealed("false~Card expired.~" + stanNo, key, m);
 			}
 			String rrn = new SimpleDateFormat("yyDDDHH").format(now) + String.format("%05d", stan % 100000);
 			String authCode = String.format("%06d", random.nextInt(1000000));
@@ -232,9 +232,9 @@ public class GatewayServer {
 					"Sale", decrypt(form.get("strNotes"), encKey, m), stanNo,
 					decrypt(form.get("strMerchantBillNo"), encKey, m), authCode, rrn, "Approved", message };
 			m.lastTrx = sale.trx;
-			return encrypt("true~" + message + "~" + stanNo + "~" + rrn + "~" + authCode + "~" + date, key, m) + "~" + encodeKey(key);
+			return sealed("true~" + message + "~" + stanNo + "~" + rrn + "~" + authCode + "~" + date, key, m);
 		} catch (Refusal r) {
-			return encrypt("false~" + r.getMessage(), key, m) + "~" + encodeKey(key);
+			return sealed("false~" + r.getMessage(), key, m);
 		}
 	}
 
@@ -344,6 +344,11 @@ public class GatewayServer {
 			key.append(chars.charAt(random.nextInt(chars.length())));
 		}
 		return key.toString();
+	}
+
+	/** An encrypted reply and, after a '~', the Base64 of its key. */
+	private static String sealed(String value, String key, Merchant m) {
+		return encrypt(value, key, m) + "~" + encodeKey(key);
 	}
 
 	private static String encodeKey(String key) {

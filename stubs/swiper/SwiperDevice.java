@@ -25,6 +25,12 @@ public class SwiperDevice {
 	private short[] signal = new short[0];
 	private long position;
 	private long startNanos;
+	private final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
+		@Override
+		public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+			return read(buffer, offset, size);
+		}
+	};
 
 	/** Installs the swiper as the microphone's source. */
 	public static SwiperDevice install() {
@@ -106,12 +112,7 @@ public class SwiperDevice {
 			position = 0;
 			startNanos = System.nanoTime();
 		}
-		return new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				return read(buffer, offset, size);
-			}
-		};
+		return microphone;
 	}
 
 	private int read(short[] buffer, int offset, int size) {
