@@ -50,7 +50,7 @@ public class MSwiperController
 			 {
 				imei=""; 
 			 }
-			 else if(imei.startsWith("0000000000000"))
+			 else if(imei.startsWith("0000000000000") || imei.equals("00:00:00:00:00:00"))
 			 {
 				 imei="";
 			 } 
@@ -209,7 +209,7 @@ public class MSwiperController
 					data.add("strEncKey="+Base64.encode(plainEnckey,0,plainEnckey.length));
 					data.add("strAppVer=VER2.0.0");
 
-					mctrl.mPostData = data.get(0)+"&"+data.get(1)+"&"+data.get(2)+"&"+data.get(3)+"&"+data.get(4)+"&"+data.get(5);
+					mctrl.mPostData = urlEncode(data.get(0)+"&"+data.get(1)+"&"+data.get(2)+"&"+data.get(3)+"&"+data.get(4)+"&"+data.get(5));
 
 				}
 				catch (Exception e) 
@@ -223,7 +223,7 @@ public class MSwiperController
                     return new String []{"success",""};
 				}
 
-                return new String []{"",""};
+                return new String []{"error",Err};
 	}
 	   
 	   /**
@@ -324,7 +324,7 @@ public class MSwiperController
                 return new String []{"success",""};
 			}
 		    
-           return new String []{"",""};
+           return new String []{"error",Err};
                 }
 
    public String[] processSignature(Handler uiHandler, String mMerchantId, 
@@ -429,7 +429,7 @@ public class MSwiperController
         	return new String []{"success",""};
         }
         
-        return new String []{"",""};
+        return new String []{"error",Err};
         }
 
 
@@ -503,7 +503,7 @@ public class MSwiperController
         	return new String []{"success",""};
         }
         
-           return new String []{"",""};
+           return new String []{"error",Err};
 	
    	}         	
 	

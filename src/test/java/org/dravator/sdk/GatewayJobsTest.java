@@ -2,6 +2,7 @@ package org.dravator.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import com.bbpos.swiper.SwiperController;
 
 import gateway.GatewayServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.Function;
@@ -25,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.dravator.sdk.Controller.Constants;
+import org.dravator.sdk.network.HttpLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -211,5 +216,27 @@ public class GatewayJobsTest {
 		gateway.stop();
 		assertArrayEquals(new String[] { "error", "Error connecting to the internet, please try again", "", "" },
 				await(h -> sdk.userAuthentication(h, "M1001", "shop4321")));
+	}
+
+	@Test
+	public void cancel_endsARequestToAGatewayThatNeverAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Constants.baseURL = "localhost:" + silent.getLocalPort() + "/gateway/service/";
+			String[] delivered = new String[1];
+			HttpLoader loader = new HttpLoader("MerchantLogin") {
+				@Override
+				protected void parse(String responseData, String responseError) {
+					delivered[0] = responseError;
+				}
+			};
+			loader.start();
+			try (Socket accepted = silent.accept()) {
+				Thread.sleep(200);
+				loader.cancel();
+				loader.join(5000);
+				assertFalse(loader.isAlive());
+				assertEquals(null, delivered[0]);
+			}
+		}
 	}
 }

@@ -32,7 +32,8 @@ public class DESede_BC
    
    public DESede_BC()
    {
-      mKey = "SECRET_1SECRET_2SECRET_3".getBytes();
+      // A fresh random key for each instance: no key is built into the code.
+      mKey = randomKey(24).getBytes();
       initCiphers();
    }
    
@@ -75,6 +76,7 @@ public class DESede_BC
          out.flush();
       } catch (IOException ioe) {
          System.out.println(ioe.getMessage());
+         throw new IllegalStateException(ioe);
       } 
    }
 
@@ -93,6 +95,7 @@ public class DESede_BC
          out.flush(); 
       } catch (IOException ioe) {
          System.out.println(ioe.getMessage());
+         throw new IllegalStateException(ioe);
       }
    }
    public String decryptBase64(String encrypted)

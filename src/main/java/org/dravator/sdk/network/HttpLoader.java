@@ -30,6 +30,8 @@ public class HttpLoader extends Thread {
 	public byte[] imgBytes = null;
 	public boolean isMultipart = false;
 	private StringBuffer errorMessage;
+	private volatile HttpURLConnection connection;
+	private volatile boolean cancelled = false;
 
 	/** The params used for sending the upload image process. */
 	public Hashtable params = null;
@@ -55,10 +57,14 @@ public class HttpLoader extends Thread {
 		notify();
 	}
 
-	// Stops the loader thread forcibly.
+	// Stops the request: its open connection is closed, so a blocked connect, write or read
+	// fails at once, and no result is delivered.
 	public void cancel() {
 		try {
-			this.stop();
+			cancelled = true;
+			if (connection != null) {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -68,7 +74,6 @@ public class HttpLoader extends Thread {
 		InputStreamReader br = null;
 		URL url = null;
 		URLConnection urlConn = null;
-		HttpURLConnection connection;
 		StringBuffer sb = new StringBuffer();
 		char[] buffer = new char[2000];
 		OutputStream stream = null;
@@ -99,6 +104,9 @@ public class HttpLoader extends Thread {
 				errorMessage.append("Incorrect HTTP URL.");
 			} else {
 				connection = (HttpURLConnection) urlConn;
+				if (cancelled) {
+					return;
+				}
 				connection.setConnectTimeout(20 * 1000);
 				connection.setReadTimeout(20 * 1000);
 				if (isMultipart) {
@@ -209,10 +217,13 @@ public class HttpLoader extends Thread {
 			errorMessage.append("Error connecting to the internet, please try again");
 			e.printStackTrace();
 		} finally {
-			// The reader or stream may be null here. The first exception skips the remaining steps
-			// without any report.
+			// The stream may be null here. The first exception skips the remaining steps without
+			// any report, so the connection is closed first.
 			try {
-				br.close();
+				if (connection != null)
+					connection.disconnect();
+				if (br != null)
+					br.close();
 				responseBytes = null;
 				stream.flush();
 				stream.close();
@@ -222,6 +233,9 @@ public class HttpLoader extends Thread {
 
 		System.out.println("Network Manager : The http resposnse is " + sb.toString());
 		System.out.println("Network Manager : The network error is " + errorMessage.toString());
+		if (cancelled) {
+			return;
+		}
 
 		// Without a handler, the result goes to parse() on this loader thread. An empty error
 		// string means the request succeeded.
