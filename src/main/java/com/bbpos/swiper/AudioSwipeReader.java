@@ -13,8 +13,8 @@ final class AudioSwipeReader implements Runnable {
     private byte[] swipeSignal;
     private byte[] stopSignal;
     private byte[] formatIdSignal;
-    private boolean running;
-    private AudioSwipeReader.ReaderState state;
+    private volatile boolean running;
+    private volatile AudioSwipeReader.ReaderState state;
     private android.content.Context context;
     private android.media.AudioManager audioManager;
     private SignalGenerator.SwiperCommand command;
@@ -31,6 +31,7 @@ final class AudioSwipeReader implements Runnable {
     private int maxVolume;
     private int originalVolume;
     private int formatId;
+    private String cardFormatId;
     private String cardNumber;
     private String ksn;
     private String track1;
@@ -99,16 +100,17 @@ final class AudioSwipeReader implements Runnable {
      * instance is reused, and update() redirects it to a new tone without restarting the thread.
      */
     final class TonePlayer implements Runnable {
-        private boolean commandChanged;
+        private volatile boolean commandChanged;
         private SignalGenerator.ToneType command;
         private int repeatCount;
-        private boolean running;
+        private volatile boolean running;
         private AudioSwipeReader reader;
         
         public TonePlayer(SignalGenerator.ToneType argCommand, int argRepeatCount) {
             // Holds the outer reader so run() can reach its track and signals.
             this.reader = com.bbpos.swiper.AudioSwipeReader.this;
-            this.running = false;
+            // Set here, not in run(), so a stop() before the thread starts is kept.
+            this.running = true;
             this.commandChanged = false;
             this.command = argCommand;
             this.repeatCount = argRepeatCount;
@@ -132,7 +134,6 @@ final class AudioSwipeReader implements Runnable {
         public final void run() {
             // -19 is the urgent-audio priority, so the writes keep the output tone continuous.
             android.os.Process.setThreadPriority(-19);
-            this.running = true;
             this.reader.track.play();
             SignalGenerator.ToneType currentCmd = null;
             byte[] samples = null;
@@ -193,6 +194,7 @@ final class AudioSwipeReader implements Runnable {
     
     public AudioSwipeReader(android.content.Context argContext, android.os.Handler handler, SignalGenerator.SwiperCommand command, boolean noStopTone, double preambleDuration, double recordDuration, String formatId) {
         super();
+        this.cardFormatId = "";
         this.cardNumber = "";
         this.ksn = "";
         this.track1 = "";
@@ -743,9 +745,9 @@ final class AudioSwipeReader implements Runnable {
                     // Decode captured data
                     ReaderState result = this.decodeCapturedData(dataFrames, dataFrameCount);
                     
-                    // stop() can run on another thread while decoding, and its state wins over the
-                    // decode result.
-                    if (this.state == ReaderState.INTERRUPTED) {
+                    // stop() can run on another thread while decoding, and it wins over the decode
+                    // result. running is checked, as a state sent after stop() replaces its state.
+                    if (!this.running) {
                         this.finish(ReaderState.INTERRUPTED, "Interrupted.");
                         return;
                     }
@@ -805,7 +807,7 @@ final class AudioSwipeReader implements Runnable {
                     }
                     if (!hasSignal) {
                         ReaderState result = this.decodeCapturedData(dataFrames, dataFrameCount);
-                        if (this.state == ReaderState.INTERRUPTED) {
+                        if (!this.running) {
                             this.finish(ReaderState.INTERRUPTED, "Interrupted.");
                             return;
                         }
@@ -821,7 +823,7 @@ final class AudioSwipeReader implements Runnable {
         }
         
         // running = false (exited the loop because of stop())
-        if (this.state == ReaderState.INTERRUPTED) {
+        if (!this.running) {
             for (int i = 0; i < preRoll.length; i++) {
                 preRoll[i] = null;
             }
@@ -932,14 +934,15 @@ final class AudioSwipeReader implements Runnable {
             return ReaderState.DECODE_KSN_SUCCESS;
         }
         
-        // Parse card data — check all fields are non-null
+        // Parse card data — check all fields are non-null. No format carries track 2, so track2
+        // stays empty.
         this.cardNumber = com.bbpos.swiper.ResponseParser.getEncryptedData(response);
         this.ksn = com.bbpos.swiper.ResponseParser.getKsn(response);
-        this.track1 = com.bbpos.swiper.ResponseParser.formatFormatId(response);
-        this.track2 = com.bbpos.swiper.ResponseParser.getMaskedPan(response);
+        this.cardFormatId = com.bbpos.swiper.ResponseParser.formatFormatId(response);
+        this.track1 = com.bbpos.swiper.ResponseParser.getTrackData(response);
         this.expirationDate = com.bbpos.swiper.ResponseParser.getExpiryDate(response);
-        this.cardholderName = com.bbpos.swiper.ResponseParser.getTrackData(response);
-        this.maskedNumber = com.bbpos.swiper.ResponseParser.getTrack1(response);
+        this.cardholderName = com.bbpos.swiper.ResponseParser.getTrack1(response);
+        this.maskedNumber = com.bbpos.swiper.ResponseParser.getMaskedPan(response);
         
         if (this.cardNumber != null && this.ksn != null && this.track1 != null && 
             this.track2 != null && this.expirationDate != null && 
@@ -1033,6 +1036,10 @@ final class AudioSwipeReader implements Runnable {
             this.track.release();
             this.track = null;
         }
+    }
+    
+    final String getCardFormatId() {
+        return this.cardFormatId;
     }
     
     final String getCardNumber() {

@@ -410,8 +410,9 @@ class SwiperCore {
 			// arg1 is used as an index into AudioSwipeReader.ReaderState.values(), so the enum
 			// order must match what the reader sends.
 			if (msg.what == 2) {
-				// Messages that arrive before any reader was created are dropped.
-				if (swiperCore.recorder == null) {
+				// Messages that arrive before any reader was created, or after the core was
+				// collected, are dropped.
+				if (swiperCore == null || swiperCore.recorder == null) {
 					return;
 				}
 				
@@ -444,18 +445,17 @@ class SwiperCore {
 					break;
 				case DECODE_CARD_SUCCESS:
 					// The reader values are read before the state change and the callback. The
-					// reader keeps the encrypted block in cardNumber, the format id in track1, the
-					// masked PAN in track2, the raw track-1 field in cardholderName and the field
-					// cut at its first '^' in maskedNumber.
+					// reader keeps the encrypted block in cardNumber and the clear track-1 field in
+					// track1.
 					String cardNumber = swiperCore.recorder.getCardNumber();
 					String ksn = swiperCore.recorder.getKsn();
 					String track1 = swiperCore.recorder.getTrack1();
-					String track2 = swiperCore.recorder.getTrack2();
+					String formatID = swiperCore.recorder.getCardFormatId();
 					String expiryDate = swiperCore.recorder.getExpirationDate();
 					String cardHolderName = swiperCore.recorder.getCardholderName();
 					String maskedPAN = swiperCore.recorder.getMaskedNumber();
 					swiperCore.state = SwiperControllerState.STATE_IDLE;
-					swiperCore.listener.onDecodeCompleted(track1, ksn, cardNumber, cardHolderName, track2, expiryDate, maskedPAN);
+					swiperCore.listener.onDecodeCompleted(formatID, ksn, cardNumber, track1, maskedPAN, expiryDate, cardHolderName);
 					break;
 				case DECODE_KSN_FAIL:
 				case DECODE_CARD_FAIL:
@@ -537,8 +537,8 @@ class SwiperCore {
 		}
 		
 		double sum = 0;
-		for (double sample : samples) {
-			sum += sample * sample;
+		for (int i = 0; i < len; i++) {
+			sum += samples[i] * samples[i];
 		}
 		return sum / len;
 	}

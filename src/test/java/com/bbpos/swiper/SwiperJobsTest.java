@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.bbpos.swiper.SwiperController.DecodeResult;
 import com.bbpos.swiper.SwiperController.SwiperControllerState;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -188,6 +189,27 @@ public class SwiperJobsTest {
 		await("interrupted");
 		unplug();
 		assertTrue(events.toString(), !events.contains("unplugged"));
+	}
+
+	@Test
+	public void deletedAndDroppedSwiper_itsLastStateIsDropped() throws Exception {
+		swiper.setSwipeTimeout(-1);
+		swiper.startSwiper();
+		await("waitingswipe");
+		swiper.deleteSwiper();
+		WeakReference<SwiperController> dropped = new WeakReference<>(swiper);
+		swiper = null;
+		for (int i = 0; i < 100 && dropped.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dropped.get() == null && !events.contains("interrupted"));
+	}
+
+	@Test
+	public void meanPower_countsOnlyTheSamplesRead() {
+		assertEquals(4.0, SwiperCore.meanPower(new double[] { 2, -2, 900, 900 }, 2), 0);
 	}
 
 	@Test
