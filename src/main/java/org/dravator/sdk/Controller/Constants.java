@@ -36,4 +36,9 @@ public class Constants {
 		parts.addElement(text.substring(start));
 		return parts;
 	}
+
+	/** Escapes &, < and >, so a value can stand as the text of an XML element. */
+	public static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 }

@@ -123,7 +123,7 @@ public class CreditSaleController {
             String msg = "<CreditSale xmlns=\"MSWIPEGATEWAY\">";
             for (int i=0; i<tags.length; i++) {
             	msg += "<"+tags[i]+">";
-            	msg += tagsTxt[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            	msg += Constants.escapeXml(tagsTxt[i]);
             	msg += "</"+tags[i]+">";
             }
             msg += "</CreditSale>";

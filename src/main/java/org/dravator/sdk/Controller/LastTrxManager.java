@@ -173,7 +173,7 @@ public class LastTrxManager extends HttpLoader {
 			String rootString = "<lastTtxStatus xmlns=\"MSWIPEGATEWAY\">";
 			for (int i = 0; i < trxTags.length; i++) {
 				rootString += "<" + trxTags[i] + ">";
-				rootString += ((String) trxValues.elementAt(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+				rootString += Constants.escapeXml((String) trxValues.elementAt(i));
 				rootString += "</" + trxTags[i] + ">";
 			}
 

@@ -233,7 +233,7 @@ public class MerchantController extends HttpLoader {
 				String rootString = "<MerchantLogin xmlns=\"MSWIPEGATEWAY\">";
 				for (int i = 0; i < trxTags.length; i++) {
 					rootString += "<" + trxTags[i] + ">";
-					rootString += trxValues[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+					rootString += Constants.escapeXml(trxValues[i]);
 					rootString += "</" + trxTags[i] + ">";
 				}
 
