@@ -1,5 +1,18 @@
 package com.bbpos.swiper;
 
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Process;
+
+import com.bbpos.swiper.SwiperController.DecodeResult;
+
 /**
  * Runs one swiper session on its own thread. It raises the media volume, records the microphone,
  * plays the command's signal, calibrates a noise threshold, captures the frames around the reply,
@@ -7,16 +20,16 @@ package com.bbpos.swiper;
  * values once a final state has been sent.
  */
 final class AudioSwipeReader implements Runnable {
-    private android.media.AudioRecord recorder;
-    private AudioSwipeReader.TonePlayer player;
+    private AudioRecord recorder;
+    private TonePlayer player;
     private byte[] querySignal;
     private byte[] swipeSignal;
     private byte[] stopSignal;
     private byte[] formatIdSignal;
     private volatile boolean running;
-    private volatile AudioSwipeReader.ReaderState state;
-    private android.content.Context context;
-    private android.media.AudioManager audioManager;
+    private volatile ReaderState state;
+    private Context context;
+    private AudioManager audioManager;
     private SignalGenerator.SwiperCommand command;
     private double dynamicThreshold;
     private boolean legacyDevice;
@@ -42,9 +55,9 @@ final class AudioSwipeReader implements Runnable {
     private String decodeError;
     private String firmwareVersion;
     private String formatIdAck;
-    private com.bbpos.swiper.SwiperController.DecodeResult decodeResult;
-    private android.os.Handler handler;
-    private android.media.AudioTrack track;
+    private DecodeResult decodeResult;
+    private Handler handler;
+    private AudioTrack track;
     private Thread playerThread;
     private static int bufferSize;
     /**
@@ -54,10 +67,10 @@ final class AudioSwipeReader implements Runnable {
     private static final short FRAME_SIZE = 882;
     
     static {
-        defaultThreshold = (android.os.Build.MODEL.equalsIgnoreCase("GT-N7005") ? 600000d : 300000d);
+        defaultThreshold = (Build.MODEL.equalsIgnoreCase("GT-N7005") ? 600000d : 300000d);
         // The minimum stream buffer for the same rate, channel and encoding arguments used to
         // build the output tracks. TonePlayer also uses it as its write chunk size.
-        AudioSwipeReader.bufferSize = android.media.AudioTrack.getMinBufferSize(44100, 12, 3);
+        bufferSize = AudioTrack.getMinBufferSize(44100, 12, 3);
     }
     
     
@@ -108,7 +121,7 @@ final class AudioSwipeReader implements Runnable {
         
         public TonePlayer(SignalGenerator.ToneType argCommand, int argRepeatCount) {
             // Holds the outer reader so run() can reach its track and signals.
-            this.reader = com.bbpos.swiper.AudioSwipeReader.this;
+            this.reader = AudioSwipeReader.this;
             // Set here, not in run(), so a stop() before the thread starts is kept.
             this.running = true;
             this.commandChanged = false;
@@ -133,7 +146,7 @@ final class AudioSwipeReader implements Runnable {
         @Override
         public final void run() {
             // -19 is the urgent-audio priority, so the writes keep the output tone continuous.
-            android.os.Process.setThreadPriority(-19);
+            Process.setThreadPriority(-19);
             this.reader.track.play();
             SignalGenerator.ToneType currentCmd = null;
             byte[] samples = null;
@@ -160,10 +173,10 @@ final class AudioSwipeReader implements Runnable {
                 }
                 
                 // Play samples in chunks
-                for (int i = 0; i < numSamples; i += AudioSwipeReader.bufferSize) {
+                for (int i = 0; i < numSamples; i += bufferSize) {
                     // The last chunk takes the remainder. For example, 10000 bytes with a
                     // 4000-byte buffer are written as 4000, 4000 and 2000.
-                    int chunkSize = (i + AudioSwipeReader.bufferSize < numSamples) ? AudioSwipeReader.bufferSize : (numSamples - i);
+                    int chunkSize = (i + bufferSize < numSamples) ? bufferSize : (numSamples - i);
                     this.reader.track.write(samples, i, chunkSize);
                     
                     if (this.commandChanged) {
@@ -192,7 +205,7 @@ final class AudioSwipeReader implements Runnable {
         }
     }
     
-    public AudioSwipeReader(android.content.Context argContext, android.os.Handler handler, SignalGenerator.SwiperCommand command, boolean noStopTone, double preambleDuration, double recordDuration, String formatId) {
+    public AudioSwipeReader(Context argContext, Handler handler, SignalGenerator.SwiperCommand command, boolean noStopTone, double preambleDuration, double recordDuration, String formatId) {
         super();
         this.cardFormatId = "";
         this.cardNumber = "";
@@ -218,13 +231,13 @@ final class AudioSwipeReader implements Runnable {
         this.running = true;
         this.state = ReaderState.IDLE;
         
-        this.audioManager = (android.media.AudioManager) this.context.getSystemService("audio");
+        this.audioManager = (AudioManager) this.context.getSystemService("audio");
         // The swiper level is derived from the stream's maximum. The current level is saved so
         // finish() can put it back.
         this.maxVolume = SignalGenerator.scaleVolume(this.audioManager.getStreamMaxVolume(3));
         this.originalVolume = this.audioManager.getStreamVolume(3);
         
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         // These models use filter mode 4 and a 5000 noise threshold during calibration and
         // capture.
         if (model.equalsIgnoreCase("milestone") || model.equalsIgnoreCase("droid2")) {
@@ -252,7 +265,7 @@ final class AudioSwipeReader implements Runnable {
      * signal is already playing.
      */
     public final void runSession() {
-        android.os.Process.setThreadPriority(-19);
+        Process.setThreadPriority(-19);
         
         // Set playback volume to the swiper level
         if (this.audioManager.getStreamVolume(3) != this.maxVolume) {
@@ -267,12 +280,12 @@ final class AudioSwipeReader implements Runnable {
         
         // The 44100-byte buffer holds 0.5 s of 16-bit mono audio, room for about 25 frames of 882
         // samples.
-        this.recorder = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC, 44100, 
-                android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, 44100);
+        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 
+                AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 44100);
         
         boolean recorderInitialized = true;
         if (this.recorder != null) {
-            if (this.recorder.getState() == android.media.AudioRecord.STATE_UNINITIALIZED) {
+            if (this.recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 this.recorder.release();
                 this.recorder = null;
                 recorderInitialized = false;
@@ -304,7 +317,7 @@ final class AudioSwipeReader implements Runnable {
         boolean recordingStarted = true;
         if (this.recorder == null) {
             recordingStarted = false;
-        } else if (this.recorder.getState() == android.media.AudioRecord.STATE_UNINITIALIZED) {
+        } else if (this.recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recordingStarted = false;
         } else {
             this.recorder.startRecording();
@@ -356,7 +369,7 @@ final class AudioSwipeReader implements Runnable {
             
             // Streaming mode with the minimum buffer. TonePlayer keeps feeding it, and a repeat
             // count of -1 repeats the swipe tone until a stop tone or stopPlayback.
-            this.track = new android.media.AudioTrack(3, 44100, 12, 3, bufferSize, 1); // MODE_STREAM
+            this.track = new AudioTrack(3, 44100, 12, 3, bufferSize, 1); // MODE_STREAM
             this.track.setStereoVolume(1.0f, 1.0f);
             
             boolean trackInitialized = true;
@@ -419,7 +432,7 @@ final class AudioSwipeReader implements Runnable {
         
         // Static mode needs the whole signal written before play(), so the buffer is sized to
         // exactly samples.length.
-        this.track = new android.media.AudioTrack(3, 44100, 12, 3, samples.length, 0); // MODE_STATIC
+        this.track = new AudioTrack(3, 44100, 12, 3, samples.length, 0); // MODE_STATIC
         this.track.write(samples, 0, samples.length);
         this.track.flush();
         this.track.setStereoVolume(1.0f, 1.0f);
@@ -450,19 +463,19 @@ final class AudioSwipeReader implements Runnable {
         double[] signalPowers = new double[FRAME_SIZE];
         double[] startPowers = new double[4];
         
-        java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+        System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         // A frame of zeros primes the filter history, so the first recorded frame is filtered
         // against defined previous samples and powers.
-        com.bbpos.swiper.SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+        SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         // The last 4 filtered samples and powers carry into the next call, which keeps the filter
         // continuous across frame boundaries.
-        java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-        java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+        System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+        System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
         
         // Continue while the input is louder than defaultThreshold
         while (true) {
             int bytesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
-            java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+            System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
             if (bytesRead <= 0) {
                 this.state = ReaderState.ERROR;
                 return false;
@@ -473,11 +486,11 @@ final class AudioSwipeReader implements Runnable {
                 return false;
             }
             
-            com.bbpos.swiper.SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, bytesRead);
-            java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-            java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+            SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+            System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+            System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = com.bbpos.swiper.SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
             if (meanPower <= defaultThreshold) {
                 break;
             }
@@ -502,14 +515,14 @@ final class AudioSwipeReader implements Runnable {
         double[] signalPowers = new double[FRAME_SIZE];
         double[] startPowers = new double[4];
         
-        java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+        System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         if (this.legacyDevice) {
-            com.bbpos.swiper.SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         } else {
-            com.bbpos.swiper.SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         }
-        java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-        java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+        System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+        System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
         
         // Filter all frames, sum the power of frames at or below the default threshold
         double signalSum = 0.0;
@@ -521,7 +534,7 @@ final class AudioSwipeReader implements Runnable {
         
         for (int i = 0; i < calibrationFrames; i++) {
             int bytesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
-            java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+            System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
             
             if (bytesRead <= 0) {
                 this.state = ReaderState.ERROR;
@@ -534,15 +547,15 @@ final class AudioSwipeReader implements Runnable {
             }
             
             if (this.legacyDevice) {
-                com.bbpos.swiper.SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
             } else {
-                com.bbpos.swiper.SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
             }
             
-            java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-            java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+            System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+            System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = com.bbpos.swiper.SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
             if (meanPower <= defaultThresh) {
                 signalSum += meanPower;
                 signalFrameCount++;
@@ -571,14 +584,14 @@ final class AudioSwipeReader implements Runnable {
         double[] signalPowers = new double[FRAME_SIZE];
         double[] startPowers = new double[4];
         
-        java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+        System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         if (this.legacyDevice) {
-            com.bbpos.swiper.SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         } else {
-            com.bbpos.swiper.SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         }
-        java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-        java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+        System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+        System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
         
         // Pre-roll: only keep 2 frames of pre-roll
         short[][] preRoll = new short[2][FRAME_SIZE];
@@ -635,7 +648,7 @@ final class AudioSwipeReader implements Runnable {
                 this.finish(ReaderState.ERROR, "Record failed.");
                 return;
             }
-            java.lang.System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
+            System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
             startFrameCount++;
             
             if (!isDecoding) {
@@ -671,14 +684,14 @@ final class AudioSwipeReader implements Runnable {
             }
             
             if (this.legacyDevice) {
-                com.bbpos.swiper.SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
             } else {
-                com.bbpos.swiper.SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
             }
-            java.lang.System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
-            java.lang.System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
+            System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
+            System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = com.bbpos.swiper.SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
             
             // Signal present when mean power exceeds the calibrated threshold
             boolean hasSignal = meanPower > this.dynamicThreshold;
@@ -692,13 +705,13 @@ final class AudioSwipeReader implements Runnable {
                     // Copy pre-roll frames to data buffer
                     for (int p = 0; p < preRoll.length; p++) {
                         if (preRoll[p] != null) {
-                            java.lang.System.arraycopy(preRoll[p], 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                            System.arraycopy(preRoll[p], 0, dataFrames[dataFrameCount++], 0, bytesRead);
                             preRollCount--;
                         }
                     }
                     
                     // Copy current (signal) frame
-                    java.lang.System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                    System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
                 } else {
                     // Idle: update pre-roll (keep last 2 frames)
                     if (preRoll.length > 0) {
@@ -714,14 +727,14 @@ final class AudioSwipeReader implements Runnable {
                         }
                         // Buffer current frame as pre-roll
                         short[] copy = new short[bytesRead];
-                        java.lang.System.arraycopy(buffer, 0, copy, 0, bytesRead);
+                        System.arraycopy(buffer, 0, copy, 0, bytesRead);
                         preRoll[preRollCount] = copy;
                         preRollCount++;
                     }
                 }
             } else {
                 // Decoding phase: copy data frame
-                java.lang.System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
                 capturedFrameCount++;
                 
                 // Stop condition: enough data frames captured
@@ -766,9 +779,9 @@ final class AudioSwipeReader implements Runnable {
                     
                     // ENABLE_SWIPE error handling
                     if (this.command == SignalGenerator.SwiperCommand.ENABLE_SWIPE) {
-                        if (this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_SWIPE_FAIL || 
-                            this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_TAP_FAIL || 
-                            this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_CARD_NOT_SUPPORTED) {
+                        if (this.decodeResult == DecodeResult.DECODE_SWIPE_FAIL || 
+                            this.decodeResult == DecodeResult.DECODE_TAP_FAIL || 
+                            this.decodeResult == DecodeResult.DECODE_CARD_NOT_SUPPORTED) {
                             this.finish(result, this.decodeError);
                             return;
                         }
@@ -811,9 +824,9 @@ final class AudioSwipeReader implements Runnable {
                             this.finish(ReaderState.INTERRUPTED, "Interrupted.");
                             return;
                         }
-                        if (this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_SWIPE_FAIL || 
-                            this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_TAP_FAIL || 
-                            this.decodeResult == com.bbpos.swiper.SwiperController.DecodeResult.DECODE_CARD_NOT_SUPPORTED) {
+                        if (this.decodeResult == DecodeResult.DECODE_SWIPE_FAIL || 
+                            this.decodeResult == DecodeResult.DECODE_TAP_FAIL || 
+                            this.decodeResult == DecodeResult.DECODE_CARD_NOT_SUPPORTED) {
                             this.finish(result, this.decodeError);
                             return;
                         }
@@ -839,28 +852,28 @@ final class AudioSwipeReader implements Runnable {
         int offset = 0;
         for (short[] frame : dataFrames) {
             if (offset < totalLen) {
-                java.lang.System.arraycopy(frame, 0, allData, offset, frame.length);
+                System.arraycopy(frame, 0, allData, offset, frame.length);
                 offset += frame.length;
             }
         }
         
         short[] dataToDecode = allData;
-        char[] response = com.bbpos.swiper.ResponseParser.extractFrame(dataToDecode);
+        char[] response = ResponseParser.extractFrame(dataToDecode);
         
-        this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+        this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
         this.decodeError = "";
         // A reply of one char or less is an error reply. Its code becomes decodeResult, and its
         // payload in hex becomes decodeError.
         if (response == null || response.length <= 1) {
-            this.decodeResult = com.bbpos.swiper.ResponseParser.toDecodeResult(response);
-            this.decodeError = com.bbpos.swiper.ResponseParser.payloadHex(response);
+            this.decodeResult = ResponseParser.toDecodeResult(response);
+            this.decodeError = ResponseParser.payloadHex(response);
             // Outside swipe mode, tap, card and swipe error codes mean the exchange failed, so
             // they are reported as a communication error.
             if (this.command != SignalGenerator.SwiperCommand.ENABLE_SWIPE && 
-                (com.bbpos.swiper.ResponseParser.isTapError(response) || 
-                 com.bbpos.swiper.ResponseParser.isCardNotSupported(response) || 
-                 com.bbpos.swiper.ResponseParser.isSwipeError(response))) {
-                this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_COMM_ERROR;
+                (ResponseParser.isTapError(response) || 
+                 ResponseParser.isCardNotSupported(response) || 
+                 ResponseParser.isSwipeError(response))) {
+                this.decodeResult = DecodeResult.DECODE_COMM_ERROR;
             }
             if (this.command == SignalGenerator.SwiperCommand.GET_FIRMWARE_VERSION) {
                 return ReaderState.DECODE_FIRMWARE_VERSION_FAIL;
@@ -881,21 +894,21 @@ final class AudioSwipeReader implements Runnable {
         if (this.command == SignalGenerator.SwiperCommand.ENABLE_SWIPE) {
             // Even a full-length swipe reply can be a tap error or card-not-supported frame. Those
             // are reported as a card failure with the parsed code.
-            if (com.bbpos.swiper.ResponseParser.isTapError(response) || 
-                com.bbpos.swiper.ResponseParser.isCardNotSupported(response)) {
-                this.decodeResult = com.bbpos.swiper.ResponseParser.toDecodeResult(response);
-                this.decodeError = com.bbpos.swiper.ResponseParser.payloadHex(response);
+            if (ResponseParser.isTapError(response) || 
+                ResponseParser.isCardNotSupported(response)) {
+                this.decodeResult = ResponseParser.toDecodeResult(response);
+                this.decodeError = ResponseParser.payloadHex(response);
                 return ReaderState.DECODE_CARD_FAIL;
             }
         }
         
         // Decode based on command
-        this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_SUCCESS;
+        this.decodeResult = DecodeResult.DECODE_SUCCESS;
         
         if (this.command == SignalGenerator.SwiperCommand.GET_FIRMWARE_VERSION) {
-            String[] parts = com.bbpos.swiper.ResponseParser.getVersionParts(response);
+            String[] parts = ResponseParser.getVersionParts(response);
             if (parts.length == 0) {
-                this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+                this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                 return ReaderState.DECODE_FIRMWARE_VERSION_FAIL;
             }
             // The first three version parts are joined with dots. For example, {"1", "2", "3"}
@@ -905,9 +918,9 @@ final class AudioSwipeReader implements Runnable {
         }
         
         if (this.command == SignalGenerator.SwiperCommand.SET_FORMAT_ID) {
-            String fid = com.bbpos.swiper.ResponseParser.getFid(response);
+            String fid = ResponseParser.getFid(response);
             if (fid == "") {
-                this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+                this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                 return ReaderState.DECODE_SET_FID_ACK_FAIL;
             }
             this.formatIdAck = fid;
@@ -916,19 +929,19 @@ final class AudioSwipeReader implements Runnable {
         
         if (this.command == SignalGenerator.SwiperCommand.GET_KSN || 
             this.command == SignalGenerator.SwiperCommand.IS_SWIPER_HERE) {
-            this.ksn = com.bbpos.swiper.ResponseParser.getKsn(response);
+            this.ksn = ResponseParser.getKsn(response);
             if (this.ksn == "") {
-                this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+                this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                 return ReaderState.DECODE_KSN_FAIL;
             }
             return ReaderState.DECODE_KSN_SUCCESS;
         }
         
         // Card swipe or KSN response
-        if (com.bbpos.swiper.ResponseParser.isKsnFormat(response)) {
-            this.ksn = com.bbpos.swiper.ResponseParser.getKsn(response);
+        if (ResponseParser.isKsnFormat(response)) {
+            this.ksn = ResponseParser.getKsn(response);
             if (this.ksn == "") {
-                this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+                this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                 return ReaderState.DECODE_KSN_FAIL;
             }
             return ReaderState.DECODE_KSN_SUCCESS;
@@ -936,20 +949,20 @@ final class AudioSwipeReader implements Runnable {
         
         // Parse card data — check all fields are non-null. No format carries track 2, so track2
         // stays empty.
-        this.cardNumber = com.bbpos.swiper.ResponseParser.getEncryptedData(response);
-        this.ksn = com.bbpos.swiper.ResponseParser.getKsn(response);
-        this.cardFormatId = com.bbpos.swiper.ResponseParser.formatFormatId(response);
-        this.track1 = com.bbpos.swiper.ResponseParser.getTrackData(response);
-        this.expirationDate = com.bbpos.swiper.ResponseParser.getExpiryDate(response);
-        this.cardholderName = com.bbpos.swiper.ResponseParser.getTrack1(response);
-        this.maskedNumber = com.bbpos.swiper.ResponseParser.getMaskedPan(response);
+        this.cardNumber = ResponseParser.getEncryptedData(response);
+        this.ksn = ResponseParser.getKsn(response);
+        this.cardFormatId = ResponseParser.formatFormatId(response);
+        this.track1 = ResponseParser.getTrackData(response);
+        this.expirationDate = ResponseParser.getExpiryDate(response);
+        this.cardholderName = ResponseParser.getTrack1(response);
+        this.maskedNumber = ResponseParser.getMaskedPan(response);
         
         if (this.cardNumber != null && this.ksn != null && this.track1 != null && 
             this.track2 != null && this.expirationDate != null && 
             this.cardholderName != null && this.maskedNumber != null) {
             return ReaderState.DECODE_CARD_SUCCESS;
         }
-        this.decodeResult = com.bbpos.swiper.SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+        this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
         this.decodeError = "Output data not completed!";
         return ReaderState.DECODE_CARD_FAIL;
     }
@@ -965,7 +978,7 @@ final class AudioSwipeReader implements Runnable {
         
         if (this.recorder != null) {
             // stop() is skipped on a recorder that never initialized, and release() still runs.
-            if (this.recorder.getState() != android.media.AudioRecord.STATE_UNINITIALIZED) {
+            if (this.recorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
                 this.recorder.stop();
             }
             this.recorder.release();
@@ -983,7 +996,7 @@ final class AudioSwipeReader implements Runnable {
         this.state = state;
         // Message what is 2, and both arguments carry the state ordinal, with the text as the
         // object. state is set first, so later checks of this.state see the latest value sent.
-        android.os.Message msg = this.handler.obtainMessage(2, this.state.ordinal(), this.state.ordinal(), message);
+        Message msg = this.handler.obtainMessage(2, this.state.ordinal(), this.state.ordinal(), message);
         this.handler.sendMessage(msg);
     }
     
@@ -1070,7 +1083,7 @@ final class AudioSwipeReader implements Runnable {
         return this.maskedNumber;
     }
     
-    final com.bbpos.swiper.SwiperController.DecodeResult getDecodeResult() {
+    final DecodeResult getDecodeResult() {
         return this.decodeResult;
     }
     

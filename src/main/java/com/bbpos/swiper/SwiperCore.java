@@ -220,7 +220,7 @@ class SwiperCore {
 				swiperCore.releaseRecorder();
 			}
 			
-			if (intent.getAction().equals(android.content.Intent.ACTION_HEADSET_PLUG) ) {
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) ) {
 				// 0 for unplugged, 1 for plugged
 				int state = intent.getExtras().getInt("state");
 				int microphone = intent.getExtras().getInt("microphone");
