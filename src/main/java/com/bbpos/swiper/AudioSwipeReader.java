@@ -70,7 +70,7 @@ final class AudioSwipeReader implements Runnable {
         defaultThreshold = (Build.MODEL.equalsIgnoreCase("GT-N7005") ? 600000d : 300000d);
         // The minimum stream buffer for the same rate, channel and encoding arguments used to
         // build the output tracks. TonePlayer also uses it as its write chunk size.
-        bufferSize = AudioTrack.getMinBufferSize(44100, 12, 3);
+        bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
     }
     
     
@@ -145,8 +145,8 @@ final class AudioSwipeReader implements Runnable {
         
         @Override
         public final void run() {
-            // -19 is the urgent-audio priority, so the writes keep the output tone continuous.
-            Process.setThreadPriority(-19);
+            // The urgent-audio priority keeps the writes, and so the output tone, continuous.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             this.reader.track.play();
             SignalGenerator.ToneType currentCmd = null;
             byte[] samples = null;
@@ -231,11 +231,11 @@ final class AudioSwipeReader implements Runnable {
         this.running = true;
         this.state = ReaderState.IDLE;
         
-        this.audioManager = (AudioManager) this.context.getSystemService("audio");
+        this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         // The swiper level is derived from the stream's maximum. The current level is saved so
         // finish() can put it back.
-        this.maxVolume = SignalGenerator.scaleVolume(this.audioManager.getStreamMaxVolume(3));
-        this.originalVolume = this.audioManager.getStreamVolume(3);
+        this.maxVolume = SignalGenerator.scaleVolume(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         
         String model = Build.MODEL;
         // These models use filter mode 4 and a 5000 noise threshold during calibration and
@@ -265,11 +265,11 @@ final class AudioSwipeReader implements Runnable {
      * signal is already playing.
      */
     public final void runSession() {
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         
         // Set playback volume to the swiper level
-        if (this.audioManager.getStreamVolume(3) != this.maxVolume) {
-            this.audioManager.setStreamVolume(3, this.maxVolume, 16);
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.maxVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.maxVolume, AudioManager.FLAG_VIBRATE);
         }
         
         // Initialize audio recorder
@@ -369,14 +369,15 @@ final class AudioSwipeReader implements Runnable {
             
             // Streaming mode with the minimum buffer. TonePlayer keeps feeding it, and a repeat
             // count of -1 repeats the swipe tone until a stop tone or stopPlayback.
-            this.track = new AudioTrack(3, 44100, 12, 3, bufferSize, 1); // MODE_STREAM
+            this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+                    AudioFormat.ENCODING_PCM_8BIT, bufferSize, AudioTrack.MODE_STREAM);
             this.track.setStereoVolume(1.0f, 1.0f);
             
             boolean trackInitialized = true;
             if (this.track == null) {
                 trackInitialized = false;
             } else {
-                if (this.track.getState() == 0) { // STATE_UNINITIALIZED
+                if (this.track.getState() == AudioTrack.STATE_UNINITIALIZED) {
                     this.track.release();
                     this.track = null;
                     trackInitialized = false;
@@ -432,7 +433,8 @@ final class AudioSwipeReader implements Runnable {
         
         // Static mode needs the whole signal written before play(), so the buffer is sized to
         // exactly samples.length.
-        this.track = new AudioTrack(3, 44100, 12, 3, samples.length, 0); // MODE_STATIC
+        this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_8BIT, samples.length, AudioTrack.MODE_STATIC);
         this.track.write(samples, 0, samples.length);
         this.track.flush();
         this.track.setStereoVolume(1.0f, 1.0f);
@@ -441,7 +443,7 @@ final class AudioSwipeReader implements Runnable {
             return false;
         }
         
-        if (this.track.getState() == 0) {
+        if (this.track.getState() == AudioTrack.STATE_UNINITIALIZED) {
             this.track.release();
             this.track = null;
             return false;
@@ -449,7 +451,7 @@ final class AudioSwipeReader implements Runnable {
         
         this.track.play();
         // Reports success only if the track has actually entered the playing state.
-        return this.track.getPlayState() == 3; // PLAYSTATE_PLAYING
+        return this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
     }
     
     /**
@@ -789,7 +791,7 @@ final class AudioSwipeReader implements Runnable {
                     
                     // Wait 200ms before finishing while the stop tone is playing
                     if (this.command == SignalGenerator.SwiperCommand.ENABLE_SWIPE && !this.noStopTone && 
-                        this.track != null && this.track.getPlayState() == 3) { // PLAYSTATE_PLAYING
+                        this.track != null && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -985,8 +987,8 @@ final class AudioSwipeReader implements Runnable {
             this.recorder = null;
         }
         
-        if (this.audioManager.getStreamVolume(3) != this.originalVolume) {
-            this.audioManager.setStreamVolume(3, this.originalVolume, 16);
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.originalVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, AudioManager.FLAG_VIBRATE);
         }
         
         this.notifyState(state, message);
@@ -1003,7 +1005,7 @@ final class AudioSwipeReader implements Runnable {
     private boolean startTonePlayer(SignalGenerator.ToneType command, int repeatCount) {
         if (this.track == null) {
             return false;
-        } else if (this.track.getState() != 1) { // STATE_INITIALIZED
+        } else if (this.track.getState() != AudioTrack.STATE_INITIALIZED) {
             return false;
         } else {
             if (this.player == null) {
@@ -1043,7 +1045,7 @@ final class AudioSwipeReader implements Runnable {
         }
         
         if (this.track != null) {
-            if (this.track.getState() != 0) {  // STATE_UNINITIALIZED
+            if (this.track.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 this.track.stop();
             }
             this.track.release();

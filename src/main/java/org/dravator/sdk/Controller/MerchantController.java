@@ -59,14 +59,14 @@ public class MerchantController extends HttpLoader {
 					xmlPullParser.setInput(new StringReader(responseString));
 					for (int eventType = xmlPullParser.getEventType(); !resFound;) {
 						switch (eventType) {
-						case 1: // END_DOCUMENT
+						case XmlPullParser.END_DOCUMENT:
 							resFound = true;
 
 							if (xmlData == false) {
 								errMsg = "Invalid response from the MSwipe Server, please try again.";
 							}
 							break;
-						case 2: // START_TAG
+						case XmlPullParser.START_TAG:
 							String tagName = xmlPullParser.getName();
 
 							if ("string".equalsIgnoreCase(tagName)) {
@@ -201,7 +201,7 @@ public class MerchantController extends HttpLoader {
 
 						}
 
-						if (eventType != 1)
+						if (eventType != XmlPullParser.END_DOCUMENT)
 							eventType = xmlPullParser.next();
 					}
 
@@ -267,14 +267,14 @@ public class MerchantController extends HttpLoader {
 					xmlPullParser.setInput(new StringReader(responseString));
 					for (int eventType = xmlPullParser.getEventType(); !resFound;) {
 						switch (eventType) {
-						case 1: // END_DOCUMENT
+						case XmlPullParser.END_DOCUMENT:
 							resFound = true;
 
 							if (xmlData == false) {
 								errMsg = "Invalid response from the MSwipe Server, please try again.";
 							}
 							break;
-						case 2: // START_TAG
+						case XmlPullParser.START_TAG:
 							String tagName = xmlPullParser.getName();
 
 							if ("string".equalsIgnoreCase(tagName)) {
@@ -314,7 +314,7 @@ public class MerchantController extends HttpLoader {
 
 						}
 
-						if (eventType != 1)
+						if (eventType != XmlPullParser.END_DOCUMENT)
 							eventType = xmlPullParser.next();
 					}
 

@@ -113,14 +113,12 @@ public class HttpLoader extends Thread {
 					connection.setDoOutput(true);
 					connection.setDoInput(true);
 					connection.setRequestMethod("POST");
-					// This value must match the Content-Type header and the delimiters written by
-					// buildMultipartBody and the closing line.
 					String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
 
 					connection.setRequestProperty(
 							"Content-Type",
 							"multipart/form-data; boundary="
-									+ "----------V2ymHFg03ehbqgZCaKO6jy");
+									+ boundary);
 
 					stream = connection.getOutputStream();
 					String newLine = "\r\n";
