@@ -468,7 +468,7 @@ final class AudioSwipeReader implements Runnable {
         System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         // A frame of zeros primes the filter history, so the first recorded frame is filtered
         // against defined previous samples and powers.
-        SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+        SwiperCore.applyBandPassFilter(1, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         // The last 4 filtered samples and powers carry into the next call, which keeps the filter
         // continuous across frame boundaries.
         System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
@@ -476,9 +476,9 @@ final class AudioSwipeReader implements Runnable {
         
         // Continue while the input is louder than defaultThreshold
         while (true) {
-            int bytesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
+            int samplesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
             System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
-            if (bytesRead <= 0) {
+            if (samplesRead <= 0) {
                 this.state = ReaderState.ERROR;
                 return false;
             }
@@ -488,11 +488,11 @@ final class AudioSwipeReader implements Runnable {
                 return false;
             }
             
-            SwiperCore.applyLowPassFilter(1, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+            SwiperCore.applyBandPassFilter(1, buffer, previousSignal, signalPowers, startPowers, samplesRead);
             System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
             System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, samplesRead);
             if (meanPower <= defaultThreshold) {
                 break;
             }
@@ -519,9 +519,9 @@ final class AudioSwipeReader implements Runnable {
         
         System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         if (this.legacyDevice) {
-            SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyBandPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         } else {
-            SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyBandPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         }
         System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
         System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
@@ -535,10 +535,10 @@ final class AudioSwipeReader implements Runnable {
         this.dynamicThreshold = defaultThresh;
         
         for (int i = 0; i < calibrationFrames; i++) {
-            int bytesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
+            int samplesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
             System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
             
-            if (bytesRead <= 0) {
+            if (samplesRead <= 0) {
                 this.state = ReaderState.ERROR;
                 return false;
             }
@@ -549,15 +549,15 @@ final class AudioSwipeReader implements Runnable {
             }
             
             if (this.legacyDevice) {
-                SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyBandPassFilter(4, buffer, previousSignal, signalPowers, startPowers, samplesRead);
             } else {
-                SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyBandPassFilter(2, buffer, previousSignal, signalPowers, startPowers, samplesRead);
             }
             
             System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
             System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, samplesRead);
             if (meanPower <= defaultThresh) {
                 signalSum += meanPower;
                 signalFrameCount++;
@@ -588,9 +588,9 @@ final class AudioSwipeReader implements Runnable {
         
         System.arraycopy(rawBuf, 0, buffer, 0, rawBuf.length);
         if (this.legacyDevice) {
-            SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyBandPassFilter(4, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         } else {
-            SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
+            SwiperCore.applyBandPassFilter(2, buffer, previousSignal, signalPowers, startPowers, FRAME_SIZE);
         }
         System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
         System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
@@ -643,8 +643,8 @@ final class AudioSwipeReader implements Runnable {
         
         // Main capture loop
         while (this.running) {
-            int bytesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
-            if (bytesRead <= 0) {
+            int samplesRead = this.recorder.read(rawBuf, 0, FRAME_SIZE);
+            if (samplesRead <= 0) {
                 // The pre-roll slots are cleared on this exit and on the interrupted exit.
                 for (int i = 0; i < preRoll.length; i++) { preRoll[i] = null; }
                 this.finish(ReaderState.ERROR, "Record failed.");
@@ -686,14 +686,14 @@ final class AudioSwipeReader implements Runnable {
             }
             
             if (this.legacyDevice) {
-                SwiperCore.applyLowPassFilter(4, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyBandPassFilter(4, buffer, previousSignal, signalPowers, startPowers, samplesRead);
             } else {
-                SwiperCore.applyLowPassFilter(2, buffer, previousSignal, signalPowers, startPowers, bytesRead);
+                SwiperCore.applyBandPassFilter(2, buffer, previousSignal, signalPowers, startPowers, samplesRead);
             }
             System.arraycopy(buffer, buffer.length - 4, previousSignal, 0, 4);
             System.arraycopy(signalPowers, signalPowers.length - 4, startPowers, 0, 4);
             
-            double meanPower = SwiperCore.meanPower(signalPowers, bytesRead);
+            double meanPower = SwiperCore.meanPower(signalPowers, samplesRead);
             
             // Signal present when mean power exceeds the calibrated threshold
             boolean hasSignal = meanPower > this.dynamicThreshold;
@@ -707,13 +707,13 @@ final class AudioSwipeReader implements Runnable {
                     // Copy pre-roll frames to data buffer
                     for (int p = 0; p < preRoll.length; p++) {
                         if (preRoll[p] != null) {
-                            System.arraycopy(preRoll[p], 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                            System.arraycopy(preRoll[p], 0, dataFrames[dataFrameCount++], 0, samplesRead);
                             preRollCount--;
                         }
                     }
                     
                     // Copy current (signal) frame
-                    System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                    System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, samplesRead);
                 } else {
                     // Idle: update pre-roll (keep last 2 frames)
                     if (preRoll.length > 0) {
@@ -728,15 +728,15 @@ final class AudioSwipeReader implements Runnable {
                             preRollCount = 1;
                         }
                         // Buffer current frame as pre-roll
-                        short[] copy = new short[bytesRead];
-                        System.arraycopy(buffer, 0, copy, 0, bytesRead);
+                        short[] copy = new short[samplesRead];
+                        System.arraycopy(buffer, 0, copy, 0, samplesRead);
                         preRoll[preRollCount] = copy;
                         preRollCount++;
                     }
                 }
             } else {
                 // Decoding phase: copy data frame
-                System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, bytesRead);
+                System.arraycopy(buffer, 0, dataFrames[dataFrameCount++], 0, samplesRead);
                 capturedFrameCount++;
                 
                 // Stop condition: enough data frames captured

@@ -544,8 +544,8 @@ class SwiperCore {
 	}
 	
 
-	// Fourth-order IIR filter; the first argument selects one of three coefficient sets
-    static void applyLowPassFilter (int order, short[] xv, short[] prevXv, double[] yv, double[] prevYv, int len) {
+	// Fourth-order IIR band-pass filter; the mode selects one of three coefficient sets
+    static void applyBandPassFilter (int mode, short[] xv, short[] prevXv, double[] yv, double[] prevYv, int len) {
 	    // prevXv and prevYv carry the tail of the previous block. Each needs at least four
 	    // entries, since i=0 reads prevXv[prevXvLen-4] and prevYv[prevYvLen-4].
 	    int prevXvLen = prevXv.length;
@@ -563,8 +563,8 @@ class SwiperCore {
 	        double y3 = (i-3) < 0 ? prevYv[prevYvLen + i-3] : yv[i-3];
 	        double y4 = (i-4) < 0 ? prevYv[prevYvLen + i-4] : yv[i-4];
 
-	        // Any other first argument leaves yv[i] unchanged.
-	        if (order == 1) {
+	        // Any other mode leaves yv[i] unchanged.
+	        if (mode == 1) {
 	            yv[i] = (x0 * 5.0241422994298996e-05
 	                + x2 * -0.00010048284598859799
 	                + x4 * 5.0241422994298996e-05
@@ -572,7 +572,7 @@ class SwiperCore {
 	                + y2 * 5.86011139166984
 	                + y3 * -3.90013380425286
 	                + y4 * 0.98005250820634));
-	        } else if (order == 2) {
+	        } else if (mode == 2) {
 	            yv[i] = (x0 * 5.0241422994303699e-05
 	                + x2 * -0.000100482845988607
 	                + x4 * 5.0241422994303699e-05
@@ -580,7 +580,7 @@ class SwiperCore {
 	                + y2 * 5.62701536633424
 	                + y3 * -3.7811746503032
 	                + y4 * 0.980052508206337));
-	        } else if (order == 4) {
+	        } else if (mode == 4) {
 	            yv[i] = (x0 * 5.0241422994308997e-05
 	                + x2 * -0.00010048284598861901
 	                + x4 * 5.0241422994308997e-05
