@@ -37,7 +37,7 @@ public class LastTrxManager extends HttpLoader {
 	}
 
 	@Override
-	public void parse(String localName, String errMsg) {
+	public void parse(String responseData, String errMsg) {
 
 		if (errMsg.length() == 0) {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -48,7 +48,7 @@ public class LastTrxManager extends HttpLoader {
 			int count = 0;
 
 			try {
-				xmlPullParser.setInput(new StringReader(localName));
+				xmlPullParser.setInput(new StringReader(responseData));
 
 				int eventType = xmlPullParser.getEventType();
 				for (; resFound == false;) {
@@ -76,8 +76,8 @@ public class LastTrxManager extends HttpLoader {
 									// the key is the decoded server key followed by the first four password characters
 									byte[] pKey = Base64.decode(hashKey, 0,
 											hashKey.length());
-									String temp0 = new String(pKey);
-									String hashKeyFromEncoding = temp0
+									String serverKey = new String(pKey);
+									String hashKeyFromEncoding = serverKey
 											+ password.substring(0, 4);
 
 									des = new DESede_BC(
@@ -94,12 +94,12 @@ public class LastTrxManager extends HttpLoader {
 							}
 							if (docFound == false) {
 								// traverse here.
-								StringBuffer notfound = new StringBuffer();
-								notfound.append("false");
+								StringBuffer found = new StringBuffer();
+								found.append("false");
 								xmlPullParser = traveserToStartTag(
-										xmlPullParser, "ErrMsg", notfound);
+										xmlPullParser, "ErrMsg", found);
 
-								if (notfound.toString().equalsIgnoreCase(
+								if (found.toString().equalsIgnoreCase(
 										"true")) {
 									errMsg = xmlPullParser.nextText();
 									resFound = true;
@@ -194,9 +194,9 @@ public class LastTrxManager extends HttpLoader {
 	}
 
 	public XmlPullParser traveserToStartTag(XmlPullParser xmlPullParser,
-			String TagName, StringBuffer notfound) throws Exception {
+			String TagName, StringBuffer found) throws Exception {
 
-		notfound.delete(0, notfound.length());
+		found.delete(0, found.length());
 		boolean done = false;
 		try {
 			for (int eventType = xmlPullParser.getEventType(); done == false;) {
@@ -212,7 +212,7 @@ public class LastTrxManager extends HttpLoader {
 				case XmlPullParser.START_TAG:
 					String tagName = xmlPullParser.getName();
 					if (TagName.equals(tagName)) {
-						notfound.append("true");
+						found.append("true");
 						done = true;
 					}
 					break;

@@ -34,7 +34,7 @@ public class MerchantController extends HttpLoader {
 	}
 
 	// change the merchant password
-	public void changeMerchatPassword(String oldPassword, String newPassword, String requestId,
+	public void changeMerchatPassword(String requestId, String oldPassword, String newPassword,
 			Handler replyHandler, String URL) {
 		requestMode = 1;
 		this.replyHandler = replyHandler;
@@ -46,7 +46,7 @@ public class MerchantController extends HttpLoader {
 	public void parse(String responseString, String inErrorMsg) {
 		if (requestMode == 0) {
 
-			StringBuffer notfound = new StringBuffer("");
+			StringBuffer notFirstTimeLogin = new StringBuffer("");
 
 			if (inErrorMsg.length() == 0) {
 				XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -104,9 +104,9 @@ public class MerchantController extends HttpLoader {
 															.decode(hashKey,
 																	0, hashKey
 																			.length());
-													String temp0 = new String(
+													String serverKey = new String(
 															pKey);
-													String hashKeyFromEncoding = temp0
+													String hashKeyFromEncoding = serverKey
 															+ mTempPassword.substring(0,
 																	4);
 
@@ -118,59 +118,59 @@ public class MerchantController extends HttpLoader {
 															.decryptBase64((String) data
 																	.elementAt(1));
 
-													Vector temp = Constants
+													Vector fields = Constants
 															.extractString(
 																	orginal,
 																	'~');
 
-													String tempcheck =  (String) temp
+													String tempcheck =  (String) fields
 															.elementAt(0);
 
 													if (tempcheck.length() == 0) {
 														errMsg = "Invalid response from the MSwipe Server, please try again.";
 
-													} else if (((String) temp
+													} else if (((String) fields
 															.elementAt(0))
 															.trim()
 															.equalsIgnoreCase(
 																	"false")
-															|| ((String) temp
+															|| ((String) fields
 																	.elementAt(0))
 																	.trim()
 																	.equalsIgnoreCase(
 																			"true")) {
 
-														if (temp.size() == 5) {
-															notfound.append((String) temp
+														if (fields.size() == 5) {
+															notFirstTimeLogin.append((String) fields
 																	.elementAt(0));
 															
 															System.out
 																	.println("The imei no is "
 																			+ Constants.mImei);
-															Constants.mFirstName = (String) temp
+															Constants.mFirstName = (String) fields
 																	.elementAt(1);
-															Constants.mReferenceId = (String) temp
+															Constants.mReferenceId = (String) fields
 																	.elementAt(2);
-															Constants.mTipRequired = (String) temp
+															Constants.mTipRequired = (String) fields
 																	.elementAt(3);
-															Constants.mNotesRequired = (String) temp
+															Constants.mNotesRequired = (String) fields
 																	.elementAt(4);
-														} else if (temp.size() == 6) {
-															notfound.append((String) temp
+														} else if (fields.size() == 6) {
+															notFirstTimeLogin.append((String) fields
 																	.elementAt(0));
-															Constants.mFirstName = (String) temp
+															Constants.mFirstName = (String) fields
 																	.elementAt(1);
 																	
-															Constants.mImei = (String) temp
+															Constants.mImei = (String) fields
 																	.elementAt(2);
-															Constants.mReferenceId = (String) temp
+															Constants.mReferenceId = (String) fields
 																	.elementAt(3);
 															System.out
 																	.println("the size is   "
-																			+ temp.size());
-															Constants.mTipRequired = (String) temp
+																			+ fields.size());
+															Constants.mTipRequired = (String) fields
 																	.elementAt(4);
-															Constants.mNotesRequired = (String) temp
+															Constants.mNotesRequired = (String) fields
 																	.elementAt(5);
 															System.out
 																	.println("The imei no is "
@@ -227,7 +227,7 @@ public class MerchantController extends HttpLoader {
 				
 
 				String[] trxTags = { "NotFirstTimeLogin", "FirstName", "ReferenceId"};
-				String[] trxValues = {notfound.toString(), Constants.mFirstName, Constants.mReferenceId};
+				String[] trxValues = {notFirstTimeLogin.toString(), Constants.mFirstName, Constants.mReferenceId};
 				String responseString1 = "";
 
 				String rootString = "<MerchantLogin xmlns=\"MSWIPEGATEWAY\">";
@@ -254,7 +254,7 @@ public class MerchantController extends HttpLoader {
 			replyHandler.sendMessage(msg);
 
 		} else {
-			StringBuffer notfound = new StringBuffer("");
+			StringBuffer message = new StringBuffer("");
 
 			if (inErrorMsg.length() == 0) {
 				XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -300,7 +300,7 @@ public class MerchantController extends HttpLoader {
 														.elementAt(1);
 
 											} else {
-												notfound.append((String) data
+												message.append((String) data
 														.elementAt(1));
 												
 											}
@@ -335,7 +335,7 @@ public class MerchantController extends HttpLoader {
 				resultCode = "success";
 				array[0] = resultCode;
 
-				array[1] = notfound.toString();
+				array[1] = message.toString();
 			} else {
 				resultCode = "error";
 				array[0] = resultCode;
