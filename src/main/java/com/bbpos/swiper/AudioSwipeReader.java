@@ -303,11 +303,11 @@ final class AudioSwipeReader implements Runnable {
         if (this.command == SignalGenerator.SwiperCommand.SET_FORMAT_ID) {
             // The preamble length goes back to seconds as whole frames / 50. For example, 25
             // frames gives 0.5 s.
-            this.formatIdSignal = SignalGenerator.formatIdSignal(this.formatId, (double) this.preambleFrames / 50.0);
+            this.formatIdSignal = SignalGenerator.formatIdSignal(this.formatId, this.preambleFrames / 50.0);
         } else if (this.command == SignalGenerator.SwiperCommand.GET_KSN || 
                    this.command == SignalGenerator.SwiperCommand.IS_SWIPER_HERE || 
                    this.command == SignalGenerator.SwiperCommand.GET_FIRMWARE_VERSION) {
-            this.querySignal = SignalGenerator.querySignal((double) this.preambleFrames / 50.0, 0.64);
+            this.querySignal = SignalGenerator.querySignal(this.preambleFrames / 50.0, 0.64);
         } else {
             this.swipeSignal = SignalGenerator.swipeSignal();
             this.stopSignal = SignalGenerator.stopSignal();
@@ -330,9 +330,8 @@ final class AudioSwipeReader implements Runnable {
         
         // Wait until the input level settles
         boolean signalDetected = this.waitForSignal();
-        boolean failed = !signalDetected;
         
-        if (failed) {
+        if (!signalDetected) {
             this.finish(ReaderState.FAIL_TO_START, "Failed to start");
             return;
         }
@@ -569,7 +568,7 @@ final class AudioSwipeReader implements Runnable {
             // The average quiet power times 50, but never below the default. For example, an
             // average of 4000 gives 200000 and stays at 300000, while 8000 gives 400000. If no
             // frame was quiet, the default stays.
-            this.dynamicThreshold = Math.max((signalSum / (double) signalFrameCount) * 50.0, defaultThresh);
+            this.dynamicThreshold = Math.max((signalSum / signalFrameCount) * 50.0, defaultThresh);
         }
         return true;
     }
@@ -859,8 +858,7 @@ final class AudioSwipeReader implements Runnable {
             }
         }
         
-        short[] dataToDecode = allData;
-        char[] response = ResponseParser.extractFrame(dataToDecode);
+        char[] response = ResponseParser.extractFrame(allData);
         
         this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
         this.decodeError = "";

@@ -169,14 +169,11 @@ final class ResponseParser {
 	static String[] getVersionParts(char[] frame) {
 		if (frame[0] == FormatId.FORMAT_ID_KSN.formatId) {
 			// The plain KSN format carries no version, so a fixed one is reported.
-			String version[] = { "3", "7", "0" };
-			return version;
+			return new String[] { "3", "7", "0" };
 		} else if (frame[0] == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER.formatId) {
 			if (14 > frame.length)
 				return new String[0];
-			String version[];
-			version = new String[] { Integer.toString(frame[11]), Integer.toString(frame[12]), Integer.toString(frame[13]) };
-			return version;
+			return new String[] { Integer.toString(frame[11]), Integer.toString(frame[12]), Integer.toString(frame[13]) };
 		} else {
 			return new String[0];
 		}
@@ -205,13 +202,13 @@ final class ResponseParser {
 
 		String tempKsn = new String();
 		for (int i = 0; i < ksnLength; i++) {
-			if (((char) ((frame[ksnStartIndex + i] & 0xF0) >> 4)) < 10) {
+			if (((frame[ksnStartIndex + i] & 0xF0) >> 4) < 10) {
 				tempKsn += (char) (((frame[ksnStartIndex + i] & 0xF0) >> 4) + '0');
 			} else {
 				tempKsn += (char) (((frame[ksnStartIndex + i] & 0xF0) >> 4) + '7');
 			}
 
-			if (((char) (frame[ksnStartIndex + i] & 0xF)) < 10) {
+			if ((frame[ksnStartIndex + i] & 0xF) < 10) {
 				tempKsn += (char) ((frame[ksnStartIndex + i] & 0xF) + '0');
 			} else {
 				tempKsn += (char) ((frame[ksnStartIndex + i] & 0xF) + '7');

@@ -336,15 +336,13 @@ class SwiperCore {
     		if (command == SwiperCommand.GET_FIRMWARE_VERSION) {
     			recorder.runSession();
     			
-    			String result = recorder.getFirmwareVersion();
-    			return result;
+    			return recorder.getFirmwareVersion();
     		}
     		
     		if (command == SwiperCommand.SET_FORMAT_ID) {
     			recorder.runSession();
     			
-    			String result = recorder.getFormatIdAck();
-    			return result;
+    			return recorder.getFormatIdAck();
     		}
     		
 			// The thread is kept so releaseRecorder can join it.
@@ -552,11 +550,11 @@ class SwiperCore {
 	    int prevYvLen = prevYv.length;
 	    
 	    for (int i=0; i<len; i++) {
-	        double x0 = (double) xv[i];
+	        double x0 = xv[i];
 	        // Only the input taps n, n-2 and n-4 are used. For i=1, x2 comes from
 	        // prevXv[prevXvLen-1] and x4 from prevXv[prevXvLen-3].
-	        double x2 = (i-2) < 0 ? (double) prevXv[prevXvLen + i-2] : (double) xv[i-2];
-	        double x4 = (i-4) < 0 ? (double) prevXv[prevXvLen + i-4] : (double) xv[i-4];
+	        double x2 = (i-2) < 0 ? prevXv[prevXvLen + i-2] : xv[i-2];
+	        double x4 = (i-4) < 0 ? prevXv[prevXvLen + i-4] : xv[i-4];
 	        
 	        double y1 = (i-1) < 0 ? prevYv[prevYvLen + i-1] : yv[i-1];
 	        double y2 = (i-2) < 0 ? prevYv[prevYvLen + i-2] : yv[i-2];

@@ -68,7 +68,6 @@ public class MSwiperController
    public String[] userAuthentication(Handler uiHandler , String mId,String mTempPassword) {
 	   	
 	   	String Err = "";
-	   	String temp = "";
 		String  mImei = readImei();
        try
 		{
@@ -90,8 +89,7 @@ public class MSwiperController
 			}
 			if(Err.length()> 0)
 			{
-				temp = Err;
-	            return new String []{"error",temp};
+	            return new String []{"error",Err};
 			}
 		}
 		catch (Exception e)
@@ -149,7 +147,6 @@ public class MSwiperController
        String Err = "";
        ArrayList<String> data = new ArrayList<String>();
     	String mImei = readImei();
-       String temp = "";
 
         try{
 
@@ -180,8 +177,7 @@ public class MSwiperController
 				
 				if(Err.length()> 0)
 				{
-                    temp = Err;
-                    return new String []{"error",temp};
+                    return new String []{"error",Err};
 				}
 			}
 			catch (Exception e)
@@ -257,7 +253,6 @@ public class MSwiperController
 	  	String Err = "";
 	  	String mImei = readImei();
 		
-       String temp = "";
        String apiName = "";
 
         try{
@@ -288,8 +283,7 @@ public class MSwiperController
 				
 				if(Err.length()> 0)
 				{
-                    temp = Err;
-                    return new String []{"error",temp};
+                    return new String []{"error",Err};
 				}
 			}
 			catch (Exception e)
@@ -298,7 +292,7 @@ public class MSwiperController
                 return new String []{"error",Err};
 			}
        			
-       			String number = "";
+       			String postData = "";
        			CreditSaleController csctrl =new CreditSaleController();
        			try {
 
@@ -311,8 +305,8 @@ public class MSwiperController
 					apiName = "CreditSaleTrx";
 					double orignalamount = mTransactionAmount;
 
-					number = "strMerchantId="+mMerchantId+"&strPassword="+obj.encryptToBase64(mPassword)+"&strIMEINo="+obj.encryptToBase64(mImei)+"&strSwiperSrNo="+obj.encryptToBase64(mSwiperSrNo)+"&strMerchantBillNo="+obj.encryptToBase64(mBillNumber)+"&strCardHldrNm="+obj.encryptToBase64(mCardHolderName)+"&strCardLstFrDgts="+obj.encryptToBase64(mLast4Digits)+"&strCardExpDate="+obj.encryptToBase64(mExpDate)+"&strPaddingInfo="+obj.encryptToBase64(mPaddingInfo)+"&strEncTrckData="+obj.encryptToBase64(mEncTrackData)+"&strAmount="+obj.encryptToBase64(mTransactionAmount+"")+"&strCardHldrMob="+obj.encryptToBase64(mCardHolderMobile)+"&strCardHldrEmail="+obj.encryptToBase64(mCardHolderEmail)+"&strNotes="+obj.encryptToBase64(mDescription)+"&strCardFrstFrDgts="+obj.encryptToBase64(cardFrstFrDgits)+"&strEncKey="+Base64.encode(plainEnckey,0,plainEnckey.length)+"&strAppVer=VER2.0.0&"+"strBaseAmount="+obj.encryptToBase64(orignalamount+"")+"&"+"strTipAmount="+obj.encryptToBase64("0.00");
-					number = urlEncode(number);
+					postData = "strMerchantId="+mMerchantId+"&strPassword="+obj.encryptToBase64(mPassword)+"&strIMEINo="+obj.encryptToBase64(mImei)+"&strSwiperSrNo="+obj.encryptToBase64(mSwiperSrNo)+"&strMerchantBillNo="+obj.encryptToBase64(mBillNumber)+"&strCardHldrNm="+obj.encryptToBase64(mCardHolderName)+"&strCardLstFrDgts="+obj.encryptToBase64(mLast4Digits)+"&strCardExpDate="+obj.encryptToBase64(mExpDate)+"&strPaddingInfo="+obj.encryptToBase64(mPaddingInfo)+"&strEncTrckData="+obj.encryptToBase64(mEncTrackData)+"&strAmount="+obj.encryptToBase64(mTransactionAmount+"")+"&strCardHldrMob="+obj.encryptToBase64(mCardHolderMobile)+"&strCardHldrEmail="+obj.encryptToBase64(mCardHolderEmail)+"&strNotes="+obj.encryptToBase64(mDescription)+"&strCardFrstFrDgts="+obj.encryptToBase64(cardFrstFrDgits)+"&strEncKey="+Base64.encode(plainEnckey,0,plainEnckey.length)+"&strAppVer=VER2.0.0&"+"strBaseAmount="+obj.encryptToBase64(orignalamount+"")+"&"+"strTipAmount="+obj.encryptToBase64("0.00");
+					postData = urlEncode(postData);
 				}
 				catch (Exception e) 
 				{
@@ -320,7 +314,7 @@ public class MSwiperController
 				}
 			if(Err.length() == 0)
 			{
-                csctrl.postCreditSale(mMerchantId, mPassword, mImei, uiHandler,apiName,number);
+                csctrl.postCreditSale(mMerchantId, mPassword, mImei, uiHandler,apiName,postData);
                 return new String []{"success",""};
 			}
 		    
@@ -334,7 +328,6 @@ public class MSwiperController
                                             Bitmap mSignature) {
 		
        String Err = "";
-       String temp = "";
        String apiName = "";
 	   String mImei = readImei();
 
@@ -362,8 +355,7 @@ public class MSwiperController
             }
             if(Err.length()> 0)
             {
-                temp = Err;
-                return new String []{"error",temp};
+                return new String []{"error",Err};
             }
         }
         catch (Exception e){
@@ -445,7 +437,6 @@ public class MSwiperController
 	   	
 	   	String Err = "";
        ArrayList<String> data = new ArrayList<String>();
-       String temp = "";
       	String mImei = readImei();
        String apiName = "";
 
@@ -464,8 +455,7 @@ public class MSwiperController
 
             if (Err.length() >0)
             {
-                temp = Err;
-                return new String []{"error",temp};
+                return new String []{"error",Err};
             }
         
         LastTrxManager ltmgr =new LastTrxManager();

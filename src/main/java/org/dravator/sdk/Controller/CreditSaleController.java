@@ -140,7 +140,6 @@ public class CreditSaleController {
 			if (httpError.length() > 0) {
 				mSaleState = 1;
 				System.out.println("Calling card sale stan id web service");
-				CreditSaleController crdSaleController = new CreditSaleController();
 				
             try {
             	String temppass = DESede_BC.randomKey();
@@ -169,7 +168,7 @@ public class CreditSaleController {
 
 		} else if (mSaleState == 1 || mSaleState == 4) {
 			if (httpError.length() == 0) {
-				String ErrorCode = processStanID(data);
+				processStanID(data);
 				if (mSaleState == 1) {
 					sendMessageToHandler("error", displayMsg);
 					return;
@@ -200,7 +199,6 @@ public class CreditSaleController {
 				mSaleState = 4;
 				System.out
 						.println("Calling up the stand id after signature");
-				CreditSaleController cardSaleControllerStandId = new CreditSaleController();
 
 				try {
 					String temppass = DESede_BC.randomKey();

@@ -158,18 +158,13 @@ public class LastTrxManager extends HttpLoader {
 		msg.what = 0;
 		String[] array = { "", "" };
 
-		String resultCode = "";
-
 		if (errMsg.length() == 0) {
-			resultCode = "success";
-			array[0] = resultCode;
+			array[0] = "success";
 
 			String[] trxTags = { "TrxDate", "CardHolderName",
 					"CardLastFourDigits", "TrxAmount", "TrxType", "TrxNotes",
 					"StanNo", "VoucherNo", "AuthNo", "RRNo", "TrxStatus",
 					"TerminalMessage" };
-			String responseString = "";
-
 			String rootString = "<lastTtxStatus xmlns=\"MSWIPEGATEWAY\">";
 			for (int i = 0; i < trxTags.length; i++) {
 				rootString += "<" + trxTags[i] + ">";
@@ -178,11 +173,9 @@ public class LastTrxManager extends HttpLoader {
 			}
 
 			rootString += "</lastTtxStatus>";
-			responseString = rootString;
-			array[1] = responseString;
+			array[1] = rootString;
 		} else {
-			resultCode = "error";
-			array[0] = resultCode;
+			array[0] = "error";
 
 			array[1] = errMsg;
 		}

@@ -94,8 +94,7 @@ public class MerchantController extends HttpLoader {
 											errMsg = "Invalid response from the MSwipe Server, please try again.";
 										} else {
 
-											String hashKey = "";
-											hashKey = (String) data.elementAt(2);
+											String hashKey = (String) data.elementAt(2);
 											if (hashKey.length() > 0) {
 
 												try {
@@ -110,8 +109,7 @@ public class MerchantController extends HttpLoader {
 															+ mTempPassword.substring(0,
 																	4);
 
-													DESede_BC des = null;
-													des = new DESede_BC(
+													DESede_BC des = new DESede_BC(
 															hashKeyFromEncoding
 																	.getBytes("UTF-8"));
 													String orginal = des
@@ -219,17 +217,12 @@ public class MerchantController extends HttpLoader {
 			msg.what = 0;
 			String[] array = { "", "", "", "" };
 
-			String resultCode = "";
-
 			if (inErrorMsg.length() == 0) {
-				resultCode = "success";
-				array[0] = resultCode;
+				array[0] = "success";
 				
 
 				String[] trxTags = { "NotFirstTimeLogin", "FirstName", "ReferenceId"};
 				String[] trxValues = {notFirstTimeLogin.toString(), Constants.mFirstName, Constants.mReferenceId};
-				String responseString1 = "";
-
 				String rootString = "<MerchantLogin xmlns=\"MSWIPEGATEWAY\">";
 				for (int i = 0; i < trxTags.length; i++) {
 					rootString += "<" + trxTags[i] + ">";
@@ -238,12 +231,10 @@ public class MerchantController extends HttpLoader {
 				}
 
 				rootString += "</MerchantLogin>";
-				responseString1 = rootString;
 
-				array[1] = responseString1;
+				array[1] = rootString;
 			} else {
-				resultCode = "error";
-				array[0] = resultCode;
+				array[0] = "error";
 
 				array[1] = inErrorMsg;
 			}
@@ -329,16 +320,12 @@ public class MerchantController extends HttpLoader {
 			msg.what = 0;
 			String[] array = { "", "" };
 
-			String resultCode = "";
-
 			if (inErrorMsg.length() == 0) {
-				resultCode = "success";
-				array[0] = resultCode;
+				array[0] = "success";
 
 				array[1] = message.toString();
 			} else {
-				resultCode = "error";
-				array[0] = resultCode;
+				array[0] = "error";
 
 				array[1] = inErrorMsg;
 			}

@@ -128,21 +128,20 @@ public class HttpLoader extends Thread {
 					System.out.println("The boundry message is " + boundryMessage);
 					stream.write(boundryMessage.getBytes());
 
-					byte[] imgData = imgBytes;
 					if (imgBytes != null) {
 						System.out
 								.println("The Image to be uploaded length is "
-										+ imgData.length);
-						int totalRequestLength = imgData.length;
+										+ imgBytes.length);
+						int totalRequestLength = imgBytes.length;
 						int packetSize = 1024;
 						int bytesWritten = 0;
 						// Write the image in chunks of at most packetSize bytes
 						do {
 							// Length of the next chunk. A 2500-byte image is written as 1024, 1024
 							// and 452 bytes. An empty array writes zero bytes once.
-							int min = Math.min(bytesWritten + packetSize, imgData.length) - bytesWritten;
+							int min = Math.min(bytesWritten + packetSize, imgBytes.length) - bytesWritten;
 
-							stream.write(imgData, bytesWritten,
+							stream.write(imgBytes, bytesWritten,
 									min);
 							bytesWritten += min;
 						} while (bytesWritten < totalRequestLength);
@@ -258,8 +257,7 @@ public class HttpLoader extends Thread {
 
 	private String buildMultipartBody(String boundary) {
 
-		String paramName = "filename";
-		String attachmentName = paramName;
+		String attachmentName = "filename";
 
 		// The file name is built from the current time in milliseconds, as "<millis>.jpg".
 		String fileName = String.format("%d.jpg", System.currentTimeMillis());
