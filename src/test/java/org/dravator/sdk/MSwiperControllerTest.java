@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class GatewayJobsTest {
+public class MSwiperControllerTest {
 
 	private static final String[] STARTED = { "success", "" };
 	private static final String FUTURE = new SimpleDateFormat("yyMM").format(new Date(System.currentTimeMillis() + 400L * 24 * 3600 * 1000));

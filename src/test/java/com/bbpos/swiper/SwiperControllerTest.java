@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import swiper.SwiperDevice;
 
 @RunWith(RobolectricTestRunner.class)
-public class SwiperJobsTest {
+public class SwiperControllerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<>();
